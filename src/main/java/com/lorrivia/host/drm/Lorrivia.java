@@ -51,7 +51,7 @@ abstract class Lorrivia {
 
             ActionDialog actionDialog = new ActionDialog(appName, message, helpButton, exitButton);
 
-            observer.onInitFailuer(
+            observer.onInitFailure(
                     LorriviaDRMInitStatus.DRM_SERVICE_NOT_AVAILABLE_FAILURE, actionDialog);
 
         }
@@ -262,7 +262,7 @@ abstract class Lorrivia {
                 ActionDialog actionDialog = new ActionDialog(appName, messageStr, posActionButton,
                         negActionButton);
 
-                observer.onInitFailuer(LorriviaDRMInitStatus.APP_STORE_NOT_INSTALLED_FAILURE,
+                observer.onInitFailure(LorriviaDRMInitStatus.APP_STORE_NOT_INSTALLED_FAILURE,
                         actionDialog);
             }
 
@@ -282,7 +282,7 @@ abstract class Lorrivia {
 
             ActionDialog actionDialog = new ActionDialog(appName, message, helpButton, exitButton);
 
-            this.observer.onInitFailuer(LorriviaDRMInitStatus.REGISTRATION_FAILURE, actionDialog);
+            this.observer.onInitFailure(LorriviaDRMInitStatus.REGISTRATION_FAILURE, actionDialog);
         }
     }
 
