@@ -973,6 +973,10 @@ public class SettingsManager {
         return prefs.getBoolean("reset_troop_cycle", true);
     }
 
+    public static String serverIP () {
+        return prefs.getString("server_ip", "127.0.0.1");
+    }
+
     /**
      * Saves whether a filter is enabled, leaving its stored value(s) unchanged.
      * @param filter the filter to set

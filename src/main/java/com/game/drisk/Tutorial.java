@@ -231,8 +231,9 @@ public class Tutorial extends Thread
 			//Will fortify from the first territory into the second.
 			Territory fortifyFrom = gameActivity.getGame().getMap().getMostTroops(0, null);
 			Territory fortifyTarget = fortifyFrom;
-			int targetMask = gameLayout2.getGame().getFortifyTargets(fortifyFrom, true);
+			Territory[] targetMask = gameLayout2.getGame().getFortifyTargets(fortifyFrom, true);
 			fortifyTarget = gameActivity.getGame().getMap().getMostTroops(targetMask, fortifyTarget);
+			if(fortifyTarget == null) fortifyTarget = fortifyFrom;
 			
 			tutorialMessage(R.string.tutorial_fortify_1);
 			pause(MESSAGE_SLEEP);

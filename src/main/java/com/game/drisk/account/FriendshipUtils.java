@@ -341,7 +341,7 @@ public class FriendshipUtils {
 
 			@Override
 			public void onClick(View v) {
-				onlineActivity.showDialog(OnlineActivity.DIALOG_SERVER_CONNECTING);
+				onlineActivity.dialogDrisk(R.string.multi_loading_friends);
 
 				ConnectionListener connectionListener = new FriendshipReloadListener(onlineActivity, 
 						alert, multiSelect, listener);

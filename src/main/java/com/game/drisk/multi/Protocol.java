@@ -189,7 +189,7 @@ public class Protocol
 	
 	public static String getServerIP()
 	{
-		return Protocol.SERVER_IP;
+		return com.game.drisk.SettingsManager.serverIP();
 	}
 	
 	/**

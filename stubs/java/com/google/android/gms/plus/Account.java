@@ -1,0 +1,8 @@
+// Stand-in for Google Play services, which are not available on this machine.
+package com.google.android.gms.plus;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public interface Account {
+    String getAccountName(GoogleApiClient client);
+}
