@@ -2,11 +2,10 @@ package com.game.drisk.app;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
+import com.game.drisk.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,30 +22,20 @@ public class MainActivityLicenceTest {
 	/** The program starts, its licence check is refused and stays refused on Retry. */
 	@Test
 	public void licenceIsCheckedAndRefused() {
+		TestSupport.freshApp();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		View retry = find(main.getWindow().getDecorView(), main.getString(R.string.dialog_retry));
-		assertNotNull(find(main.getWindow().getDecorView(), main.getString(R.string.ui_license_denied)));
+		View retry = TestSupport.findText(main.getWindow().getDecorView(), main.getString(R.string.dialog_retry));
+		assertNotNull(TestSupport.findText(main.getWindow().getDecorView(), main.getString(R.string.ui_license_denied)));
 		assertNull(main.findViewById(R.id.mainFrame));
 		assertFalse(SettingsManager.licensed());
 
 		retry.performClick();
-		assertNotNull(find(main.getWindow().getDecorView(), main.getString(R.string.ui_license_checking)));
+		assertNotNull(TestSupport.findText(main.getWindow().getDecorView(), main.getString(R.string.ui_license_checking)));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(find(main.getWindow().getDecorView(), main.getString(R.string.ui_license_denied)));
+		assertNotNull(TestSupport.findText(main.getWindow().getDecorView(), main.getString(R.string.ui_license_denied)));
 		assertNull(main.findViewById(R.id.mainFrame));
 		assertFalse(SettingsManager.licensed());
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }
