@@ -1,5 +1,7 @@
 package com.game.drisk;
 
+import android.app.Activity;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -7,11 +9,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.game.drisk.account.Account;
+import com.game.drisk.account.Encrypt;
 import com.game.drisk.db.DatabaseAdapter;
+import com.game.drisk.multi.ConnectionAccount;
+import com.game.drisk.multi.ConnectionBase;
+import com.game.drisk.multi.ConnectionPostLobby;
+import com.game.drisk.multi.GameState;
+import com.game.drisk.multi.LoaderAccount;
+import com.game.drisk.multi.PosterLobby;
+import com.game.drisk.multi.Protocol;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import standin.GameServer;
 
@@ -41,13 +57,34 @@ public class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, while other threads work; fails after 10 s. */
+	/**
+	 * Draws the window once, as a device does after an invalidate, then idles. The canvas has the
+	 * screen's size but no pixels: Robolectric's legacy bitmaps can't take a bitmap at a negative offset.
+	 */
+	public static void frame(Activity activity) {
+		View screen = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas();
+		ShadowLegacyCanvas shadow = Shadow.extract(canvas);
+		shadow.setWidth(screen.getWidth());
+		shadow.setHeight(screen.getHeight());
+		screen.draw(canvas);
+		idle();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while other threads work; fails after 10 s.
+	 * A condition that meets a part still being built (NullPointerException) doesn't hold yet.
+	 */
 	public static void idleUntil(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;
 		try {
 			while (true) {
 				idle();
-				if (condition.call()) return;
+				try {
+					if (condition.call()) return;
+				} catch (NullPointerException notYet) {
+					if (System.currentTimeMillis() > end) throw notYet;
+				}
 				if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 				Thread.sleep(20);
 			}
@@ -68,5 +105,51 @@ public class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** An account registered on the stand-in by the client's own request (password: the name), as after its login. */
+	public static Account register(String name) throws Exception {
+		final Account a = new Account(1, name + "@mail.test", Encrypt.encrypt(name), name, -1, "");
+		new ConnectionAccount(Protocol.getServerIP(), Protocol.getUIDPort(), a, new LoaderAccount(null, a) {
+			@Override public String getPackageName() { return "com.game.drisk"; }
+			@Override public void onSuccess() { }
+			@Override public void onFail(int status) { throw new AssertionError("register " + status); }
+		}).run();
+		return new Account(a.getID(), 1, name, a.getEmail());
+	}
+
+	/** creator's lobby holding players (the other slots closed), posted as the lobby screen's create posts it. */
+	public static GameState lobby(Account creator, String map, String password, int... players) {
+		final GameState lobby = new GameState(creator.getID());
+		lobby.newLobby(creator, map);
+		lobby.setPassword(password);
+		for (int i = 0; i < 6; i++)
+			lobby.setPlayer(i, i < players.length ? players[i] : 2);
+		new ConnectionPostLobby(Protocol.getServerIP(), Protocol.getStatePort(), new PosterLobby(null) {
+			@Override public GameState getLobby() { return lobby; }
+			@Override public void updateSuccess(int id, int updated) { lobby.lobbyCreated(id, updated); }
+			@Override public void updateError(int code) { throw new AssertionError("lobby " + code); }
+		}).run();
+		return lobby;
+	}
+
+	/** poster's first post of a game, as GameActivity's, with these slots (negative: lost) and no territories. */
+	public static void startGame(int game, int poster, int... players) throws Exception {
+		try (Socket s = new Socket(Protocol.getServerIP(), Protocol.getStatePort())) {
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			out.writeInt(0x10004);
+			ConnectionBase.sendVersion(out);
+			out.writeInt(game);
+			out.writeInt(poster);
+			out.write(new byte[] {0, 0, 1, 0, 0, 0, 0});
+			for (int p : players)
+				out.writeInt(p);
+			for (int p : players)
+				if (Math.abs(p) >= 100)
+					out.writeByte(p > 0 ? 0 : 2);
+			out.write(new byte[18 + 8]);
+			if (new DataInputStream(s.getInputStream()).readInt() != 0x10004)
+				throw new AssertionError("post refused");
+		}
 	}
 }

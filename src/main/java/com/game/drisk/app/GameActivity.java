@@ -351,7 +351,12 @@ public class GameActivity extends OnlineActivity {
 					savegame.loadBundle(savedInstanceState);
 					createGame(savedInstanceState, false);
 				} catch (final Exception e) {
-					alertStorageError(this, null);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							alertStorageError(GameActivity.this, finishListener);
+						}
+					});
 				}
 			}
 		}
@@ -944,7 +949,7 @@ public class GameActivity extends OnlineActivity {
 		tutorialThread.onDestroy();
 		tutorialWait();
 
-		createGame(null, false);
+		startLoading(null);
 	}
 
 	private boolean restoreTransient() {

@@ -109,10 +109,9 @@ public class LocalActivity extends DipActivity {
       }
     });
 
-    if (savedInstanceState != null) {
+    if (savedInstanceState != null)
       playerMap = savedInstanceState.getIntArray("playerSelect");
-      goButton.setEnabled(hasTwoPlayers());
-    }
+    goButton.setEnabled(hasTwoPlayers());
 
     if (SettingsManager.mapTip())
       doMapTip();

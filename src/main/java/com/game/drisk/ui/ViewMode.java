@@ -12,8 +12,8 @@ import com.game.drisk.app.GameActivity;
 public class ViewMode {
 	private static final int MODES = GameActivity.VIEW_MODE_NODE + 1;
 	// Bit n set = draw layer n is off. The continent mode drops the highlights, so every continent
-	// shows at full strength.
-	private static final int[] DRAW_OFF = { 0, 1 << 4, 0 };
+	// shows at full strength; the node mode drops the territory areas, so all links show.
+	private static final int[] DRAW_OFF = { 0, 1 << 4, 1 << 3 };
 	// Bit n set = view item n is hidden.
 	private static final int[] VIEW_OFF = { 0, 0, 0 };
 
