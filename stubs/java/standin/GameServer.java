@@ -333,23 +333,31 @@ public class GameServer {
 		}
 	}
 
-	/** Open lobbies below the offset, newest first, ten at a time; the filter is read and ignored. */
+	/**
+	 * Open lobbies below the offset, newest first, ten at a time. Of the filter, the password and
+	 * computer-player switches and the modes and maps are applied; the rest is read and ignored.
+	 */
 	private static void browse(DataInputStream in, DataOutputStream out) throws IOException {
 		int offset = in.readInt();
 		in.readInt();
+		boolean passworded = in.readBoolean();
 		in.readBoolean();
-		in.readBoolean();
-		in.readBoolean();
-		skipInts(in);
+		boolean ai = in.readBoolean();
+		List<Integer> modes = new ArrayList<Integer>();
 		for (int n = in.readInt(); n > 0; n--)
-			line(in);
+			modes.add(in.readInt());
+		List<String> maps = new ArrayList<String>();
+		for (int n = in.readInt(); n > 0; n--)
+			maps.add(line(in));
 		in.readInt();
 		in.readInt();
 		for (int i = 0; i < 6; i++)
 			skipInts(in);
 		List<Game> open = new ArrayList<Game>(), page = new ArrayList<Game>();
 		for (Game g : games.values())
-			if (g.turn == -1 && indexOf(g.players, 0) >= 0)
+			if (g.turn == -1 && indexOf(g.players, 0) >= 0 && (passworded || g.password.isEmpty())
+					&& (ai || indexOf(g.players, 1) < 0) && (modes.isEmpty() || modes.contains((int) g.settings[0]))
+					&& (maps.isEmpty() || maps.contains(g.map)))
 				open.add(0, g);
 		for (Game g : open)
 			if (g.id < offset && page.size() < 10)
@@ -370,7 +378,7 @@ public class GameServer {
 		out.writeInt(0x30001);
 		out.writeInt(g.id);
 		out.writeInt(g.updated);
-		out.writeInt(now());
+		out.writeInt(Math.max(now(), g.updated));
 		out.writeInt(g.chatUpdated);
 		out.writeByte(g.turn);
 		out.writeShort(g.turnCount);
@@ -806,7 +814,8 @@ public class GameServer {
 	private static void quick(DataOutputStream out, Game g) throws IOException {
 		out.writeInt(g.id);
 		out.writeInt(g.updated);
-		out.writeInt(now());
+		// the server's time, never before the last change (changes within a second run ahead)
+		out.writeInt(Math.max(now(), g.updated));
 		out.writeInt(g.chatUpdated);
 		out.writeByte(g.turn);
 		out.writeShort(g.turnCount);

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
@@ -292,7 +293,9 @@ public class TurnNotificationReceiver extends BroadcastReceiver
 
 		Intent lobbyIntent = new Intent(context, LobbyOnlineActivity.class);
 		lobbyIntent.putExtra("com.game.drisk.LobbyGame", gameID);
-		lobbyIntent.putExtra("com.game.drisk.LobbyPassword", "com.game.drisk.LobbyPassword");
+		Cursor invite = DatabaseAdapter.getInstance().selectGame(gameID, 3);
+		lobbyIntent.putExtra("com.game.drisk.LobbyPassword", invite.getCount() == 0 ? null : invite.getString(invite.getColumnIndex("password")));
+		invite.close();
 
 		builder.addNextIntent(lobbyIntent);
 		return builder;

@@ -182,7 +182,9 @@ public class TabInvites extends TabContent implements LoaderManager.LoaderCallba
 		
 		Intent intent = new Intent(onlineListActivity, LobbyOnlineActivity.class);
 		intent.putExtra("com.game.drisk.LobbyGame", gameID);
-		intent.putExtra("com.game.drisk.LobbyPassword", "com.game.drisk.LobbyPassword");
+		Cursor invite = DatabaseAdapter.getInstance().selectGame(gameID, 3);
+		intent.putExtra("com.game.drisk.LobbyPassword", invite.getString(invite.getColumnIndex("password")));
+		invite.close();
 		
 		onlineListActivity.startActivity(intent);
 	}
