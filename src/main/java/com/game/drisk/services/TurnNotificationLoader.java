@@ -133,6 +133,7 @@ public class TurnNotificationLoader extends LoaderList {
 
 		// Saved here so that loadInvitesAfter can send these stamps later.
 		this.inviteGameStamps = inviteGameStamps;
+		userGames = null;
 		
 		// A new connection is built on every call, before it is configured.
 		init();
