@@ -1,10 +1,7 @@
 package com.game.drisk;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.game.drisk.app.GameActivity;
 import com.game.drisk.app.MainActivity;
@@ -74,10 +71,7 @@ public class TutorialTest {
 		GameLayout2 first = activity.getGameLayout();
 		activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		TestSupport.frame(activity);
-		View restart = activity.findViewById(R.id.refresh);
-		long now = SystemClock.uptimeMillis();
-		restart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		restart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		TestSupport.tap(activity.findViewById(R.id.refresh));
 		ShadowToast.reset();
 		until(() -> shown() && activity.getGameLayout() != first);
 		assertFalse(first.isAttachedToWindow());

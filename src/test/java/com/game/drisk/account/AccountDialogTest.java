@@ -27,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The login dialog an online screen opens when no account is stored, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,12 +69,7 @@ public class AccountDialogTest {
 	/** Presses the dialog's button and waits until the server's answer closed the progress dialog. */
 	private void okay() {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.idleUntil(() -> !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog)
-				|| !ShadowAlertDialog.getLatestDialog().isShowing());
-	}
-
-	private String alert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		TestSupport.idleUntil(() -> !TestSupport.progressShowing());
 	}
 
 	@Test
@@ -86,7 +80,7 @@ public class AccountDialogTest {
 		type(R.id.register_password, "secret");
 		type(R.id.register_name, "Ann");
 		okay();
-		assertEquals(activity.getString(R.string.account_activation_sent, "ann@example.com"), alert());
+		assertEquals(activity.getString(R.string.account_activation_sent, "ann@example.com"), TestSupport.alert());
 		assertEquals(-1, SettingsManager.getAccountID());
 
 		tab("tab_login");
@@ -139,11 +133,11 @@ public class AccountDialogTest {
 		TestSupport.register("ann");
 		type(R.id.login_email, "ann@mail.test");
 		dialog.findViewById(R.id.login_password_forgot).performClick();
-		assertEquals(activity.getString(R.string.account_password_send_confirm, "ann@mail.test"), alert());
+		assertEquals(activity.getString(R.string.account_password_send_confirm, "ann@mail.test"), TestSupport.alert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle();
 		TestSupport.idleUntil(() -> !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
-		assertEquals(activity.getString(R.string.account_password_sent, "ann@mail.test"), alert());
+		assertEquals(activity.getString(R.string.account_password_sent, "ann@mail.test"), TestSupport.alert());
 
 		type(R.id.login_email, "nobody@mail.test");
 		dialog.findViewById(R.id.login_password_forgot).performClick();
@@ -163,7 +157,7 @@ public class AccountDialogTest {
 		tabs.getChildFragmentManager().beginTransaction().replace(R.id.tabFrameLayout, google, "tab_google").commitNow();
 		dialog.findViewById(R.id.dialog_register_google).performClick();
 		TestSupport.idle();
-		assertEquals(activity.getString(R.string.account_google_fail), alert());
+		assertEquals(activity.getString(R.string.account_google_fail), TestSupport.alert());
 		google.onOkay();
 		assertEquals(activity.getString(R.string.account_signin_required), error(R.id.login_username_error));
 		assertEquals(-1, SettingsManager.getAccountID());

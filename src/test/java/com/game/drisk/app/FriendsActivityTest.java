@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
@@ -20,16 +19,10 @@ import com.game.drisk.account.Account;
 import com.game.drisk.account.Encrypt;
 import com.game.drisk.account.Friendship;
 import com.game.drisk.db.DatabaseAdapter;
-import com.game.drisk.multi.ChatMessage;
 import com.game.drisk.multi.ConnectionAccount;
-import com.game.drisk.multi.ConnectionChat;
 import com.game.drisk.multi.ConnectionPostSendInvites;
-import com.game.drisk.multi.ConnectionProfile;
 import com.game.drisk.multi.LoaderAccount;
-import com.game.drisk.multi.LoaderProfile;
-import com.game.drisk.multi.PosterChat;
 import com.game.drisk.multi.PosterSendInvite;
-import com.game.drisk.multi.ProfileRequest;
 import com.game.drisk.multi.Protocol;
 import com.game.drisk.services.TurnNotificationReceiver;
 import com.game.drisk.ui.PlayerCard;
@@ -49,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -75,14 +67,6 @@ public class FriendsActivityTest {
 		if (controller != null) controller.pause().stop().destroy();
 	}
 
-	/** from asks for name's friendship. */
-	private static void request(Account from, String name) {
-		new ConnectionProfile(Protocol.getServerIP(), Protocol.getUIDPort(), new LoaderProfile(null) {
-			@Override public void onSuccess(ProfileRequest r) { }
-			@Override public void onFail(int code) { throw new AssertionError("request " + code); }
-		}, new ProfileRequest(from.getID(), 4, name)).run();
-	}
-
 	/** from opens a lobby and invites to to it; returns the lobby's id. */
 	private static int invite(final Account from, Account to) {
 		int game = TestSupport.lobby(from, "earth", "", from.getID(), 0).getGameID();
@@ -94,24 +78,6 @@ public class FriendsActivityTest {
 		post.setInvites(new int[] {to.getID()}, game);
 		post.run();
 		return game;
-	}
-
-	/** from sends to a private message; the sender's copy (this database stands for the receiver's) is dropped. */
-	private static void message(final Account from, Account to, String text) {
-		ChatMessage m = new ChatMessage();
-		m.setGameID(-1);
-		m.setSourceID(from.getID());
-		m.setSourceName(to.getUsername());
-		m.setTargetID(to.getID());
-		m.setMessage(text);
-		ConnectionChat chat = new ConnectionChat(Protocol.getServerIP(), Protocol.getChatPort(), new PosterChat(null, -1) {
-			@Override public int getDriskID() { return from.getID(); }
-			@Override public void chatPosted(int target) { }
-		});
-		chat.setMode(ConnectionChat.MODE_POST);
-		chat.setMessage(m);
-		chat.run();
-		DatabaseAdapter.getInstance().clearChat(-2);
 	}
 
 	/** Opens the screen logged in as me (as after a login). */
@@ -160,13 +126,9 @@ public class FriendsActivityTest {
 		ok();
 	}
 
-	private static String text(View container, int id) {
-		return ((TextView) container.findViewById(id)).getText().toString();
-	}
-
 	/** The header over name's row: each group in these tests holds one row, so it is on that row. */
 	private String category(String name) {
-		return text((View) await(name).getParent().getParent(), R.id.titleCategoryLabel);
+		return TestSupport.text((View) await(name).getParent().getParent(), R.id.titleCategoryLabel);
 	}
 
 	private void awaitCategory(final String name, final String header) {
@@ -225,13 +187,13 @@ public class FriendsActivityTest {
 	@Test
 	public void messagesReadWriteDelete() throws Exception {
 		Account ann = TestSupport.register("ann"), bob = TestSupport.register("bob");
-		message(bob, ann, "hi ann");
+		TestSupport.message(bob, ann, "hi ann");
 		open(ann, new Intent().putExtra(TurnNotificationReceiver.INTENT_EXTRA_LAUNCH,
 				TurnNotificationReceiver.INTENT_LAUNCH_MESSAGES));
 		await("[ 0 / 100 ]");
 		click(R.id.reloadButton);
 		View conversation = (View) await("bob").getParent().getParent();
-		assertEquals("1", text(root(), R.id.newMessageCount));
+		assertEquals("1", TestSupport.text(root(), R.id.newMessageCount));
 		click(conversation);
 		await("bob: hi ann");
 		assertFalse(activity.findViewById(R.id.newMessageCount).isShown());
@@ -257,8 +219,8 @@ public class FriendsActivityTest {
 	public void friendsAddAcceptBlockDeletePick() throws Exception {
 		Account ann = TestSupport.register("ann"), cy = TestSupport.register("cy"), eve = TestSupport.register("eve");
 		TestSupport.register("dee");
-		request(cy, "ann");
-		request(eve, "ann");
+		TestSupport.profile(cy, 4, "ann");
+		TestSupport.profile(eve, 4, "ann");
 		open(ann, new Intent());
 		await(activity.getString(R.string.multi_no_friends));
 		click(R.id.reloadButton);
@@ -298,13 +260,13 @@ public class FriendsActivityTest {
 		click(R.id.tab_leaderboards);
 		View own = activity.findViewById(R.id.leaderboard_single);
 		await("[ 1 / 2 ]");
-		assertEquals(" [ Rating ]", text(root(), R.id.titleLeaderboardWhich));
-		assertEquals("1000", text(own, R.id.list_leaderboard_score));
+		assertEquals(" [ Rating ]", TestSupport.text(root(), R.id.titleLeaderboardWhich));
+		assertEquals("1000", TestSupport.text(own, R.id.list_leaderboard_score));
 		assertFalse(activity.findViewById(R.id.leaderboard_footer_prev).isEnabled());
 
 		click(R.id.leaderboard_footer_next);
-		assertEquals("#21", text((View) await("pu").getParent(), R.id.list_leaderboard_rank));
-		assertEquals("[ 2 / 2 ]", text(root(), R.id.leaderboard_footer_page));
+		assertEquals("#21", TestSupport.text((View) await("pu").getParent(), R.id.list_leaderboard_rank));
+		assertEquals("[ 2 / 2 ]", TestSupport.text(root(), R.id.leaderboard_footer_page));
 		assertFalse(activity.findViewById(R.id.leaderboard_footer_next).isEnabled());
 		click(R.id.leaderboard_footer_first);
 		await("[ 1 / 2 ]");
@@ -314,8 +276,8 @@ public class FriendsActivityTest {
 		click(R.id.leaderboardButton);
 		shadowOf(dialog()).clickOnItem(1);
 		await("[ 1 / 2 ]");
-		assertEquals(" [ Wins ]", text(root(), R.id.titleLeaderboardWhich));
-		assertEquals("0", text(own, R.id.list_leaderboard_score));
+		assertEquals(" [ Wins ]", TestSupport.text(root(), R.id.titleLeaderboardWhich));
+		assertEquals("0", TestSupport.text(own, R.id.list_leaderboard_score));
 	}
 
 	/** Profile: the name and the password change on the server, the own card shows, and logout clears the account. */
@@ -324,11 +286,11 @@ public class FriendsActivityTest {
 		Account ann = TestSupport.register("ann");
 		open(ann, new Intent());
 		click(R.id.tab_profile);
-		assertEquals("ann@mail.test", text(root(), R.id.emailValue));
+		assertEquals("ann@mail.test", TestSupport.text(root(), R.id.emailValue));
 
 		prompt(R.id.nameValue, "annie");
 		awaitToast(activity.getString(R.string.account_request_success));
-		assertEquals("annie", text(root(), R.id.nameValue));
+		assertEquals("annie", TestSupport.text(root(), R.id.nameValue));
 		assertEquals("annie", SettingsManager.getAccountName());
 		ShadowToast.reset();
 		prompt(R.id.passwordValue, "better");
@@ -355,7 +317,7 @@ public class FriendsActivityTest {
 	public void cardOfAnotherPlayer() throws Exception {
 		Account ann = TestSupport.register("ann"), bob = TestSupport.register("bob");
 		TestSupport.register("cy");
-		request(bob, "ann");
+		TestSupport.profile(bob, 4, "ann");
 		open(ann, new Intent());
 		click(R.id.tab_leaderboards);
 		click((View) await("cy").getParent());
@@ -442,7 +404,7 @@ public class FriendsActivityTest {
 		name.setText("ab");
 		click(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals(activity.getString(R.string.account_username_short), shadowOf(dialog()).getMessage().toString());
-		assertEquals("ann", text(root(), R.id.nameValue));
+		assertEquals("ann", TestSupport.text(root(), R.id.nameValue));
 		assertEquals("ann", SettingsManager.getAccountName());
 	}
 
@@ -467,7 +429,7 @@ public class FriendsActivityTest {
 	@Test
 	public void recreatedScreenKeepsTabConversationAndDraft() throws Exception {
 		Account ann = TestSupport.register("ann"), bob = TestSupport.register("bob");
-		message(bob, ann, "hi ann");
+		TestSupport.message(bob, ann, "hi ann");
 		open(ann, new Intent());
 		click(R.id.tab_messages);
 		click(R.id.reloadButton);

@@ -46,32 +46,16 @@ public class JoinOnlineActivityTest {
 		SettingsManager.putAccount(alice);
 		screen = Robolectric.buildActivity(JoinOnlineActivity.class).setup().get();
 		list = (ListView) screen.findViewById(R.id.gamesList);
-		settle();
-	}
-
-	/** Until the server's answer is in and the list has read it from the cache. */
-	private void settle() {
-		TestSupport.idleUntil(() -> screen.findViewById(R.id.reloadButton).isEnabled() && !screen.getSupportLoaderManager().hasRunningLoaders()
-				&& (!(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowAlertDialog.getLatestDialog().isShowing()));
-	}
-
-	private void refresh() {
-		screen.findViewById(R.id.reloadButton).performClick();
-		settle();
-	}
-
-	private void layout() {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
+		TestSupport.settle(screen);
 	}
 
 	/** Taps the row whose id text is text and waits for the list to settle. */
 	private void tap(String text) {
-		layout();
+		TestSupport.layout(list);
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (((TextView) list.getChildAt(i).findViewById(R.id.list_game_id)).getText().toString().equals(text))
 				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-		settle();
+		TestSupport.settle(screen);
 	}
 
 	@Test
@@ -81,7 +65,7 @@ public class JoinOnlineActivityTest {
 		TestSupport.lobby(bob, "random", "", bob.getID(), 0);
 		open();
 
-		refresh();
+		TestSupport.refresh(screen);
 		assertEquals(10, list.getAdapter().getCount() - 1); // and the load-more row
 
 		// only the maps ticked in the filter: Earth
@@ -94,8 +78,8 @@ public class JoinOnlineActivityTest {
 		maps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		filter.cancel();
 		TestSupport.idle();
-		refresh();
-		layout();
+		TestSupport.refresh(screen);
+		TestSupport.layout(list);
 		assertEquals("Game #11", ((TextView) list.getChildAt(0).findViewById(R.id.list_game_id)).getText().toString());
 		assertEquals(screen.getString(R.string.multi_load_more_amount, 1), ((TextView) screen.findViewById(R.id.load_more_label)).getText().toString());
 
@@ -129,7 +113,7 @@ public class JoinOnlineActivityTest {
 	public void lobbyPasswordIsChecked() {
 		TestSupport.lobby(bob, "earth", "pw", bob.getID(), 0);
 		open();
-		refresh();
+		TestSupport.refresh(screen);
 		tap("Game #1");
 		LobbyOnlineActivity lobby = Robolectric.buildActivity(LobbyOnlineActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 		TestSupport.idleUntil(() -> !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));

@@ -1,7 +1,6 @@
 package com.game.drisk.app;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -9,7 +8,6 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -17,12 +15,7 @@ import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.TestSupport;
 import com.game.drisk.account.Account;
-import com.game.drisk.multi.ConnectionProfile;
-import com.game.drisk.multi.LoaderProfile;
-import com.game.drisk.multi.ProfileRequest;
-import com.game.drisk.multi.Protocol;
 
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +58,7 @@ public class LobbyOnlineActivityTest {
 
 	/** Until no progress dialog shows. */
 	private static void waitForServer() {
-		TestSupport.idleUntil(() -> !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowAlertDialog.getLatestDialog().isShowing());
+		TestSupport.idleUntil(() -> !TestSupport.progressShowing());
 	}
 
 	/** A finger's tap on slot of the lobby's player list. */
@@ -89,10 +82,6 @@ public class LobbyOnlineActivityTest {
 		waitForServer();
 	}
 
-	private static String alert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void createJoinAndStartWhenFull() {
 		LobbyOnlineActivity mine = open(bob, 0);
@@ -114,18 +103,11 @@ public class LobbyOnlineActivityTest {
 		assertArrayEquals(new int[] {bob.getID(), alice.getID(), 1, 1, 1, 1}, game.getIntArrayExtra("com.game.drisk.MultiplayerPlayers"));
 	}
 
-	private static void profile(Account account, int mode, String data) {
-		new ConnectionProfile(Protocol.getServerIP(), Protocol.getUIDPort(), new LoaderProfile(null) {
-			@Override public void onSuccess(ProfileRequest response) { }
-			@Override public void onFail(int code) { throw new AssertionError("profile " + code); }
-		}, new ProfileRequest(account.getID(), mode, data)).run();
-	}
-
 	/** A passworded lobby: its friend invited opens it from the invite list without the password; Go starts it. */
 	@Test
 	public void passwordedLobbyInviteAndGo() {
-		profile(bob, 4, "alice");
-		profile(alice, 3, Integer.toString(bob.getID()));
+		TestSupport.profile(bob, 4, "alice");
+		TestSupport.profile(alice, 3, Integer.toString(bob.getID()));
 		LobbyOnlineActivity mine = open(bob, 0);
 		mine.findViewById(R.id.settingsButton).performClick();
 		SettingsActivityLobby rules = Robolectric.buildActivity(SettingsActivityLobby.class, shadowOf(mine).getNextStartedActivity()).setup().get();
@@ -143,7 +125,7 @@ public class LobbyOnlineActivityTest {
 		friends.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle();
 		waitForServer();
-		assertEquals(mine.getResources().getString(R.string.multi_invited_list_single, 1), alert());
+		assertEquals(mine.getResources().getString(R.string.multi_invited_list_single, 1), TestSupport.alert());
 
 		SettingsManager.putAccount(alice);
 		FriendsActivity social = Robolectric.buildActivity(FriendsActivity.class).setup().get();
@@ -184,7 +166,7 @@ public class LobbyOnlineActivityTest {
 
 		tapSlot(late, 2);
 		click(late, R.id.applyButton);
-		assertEquals(late.getString(R.string.multi_slot_full), alert());
+		assertEquals(late.getString(R.string.multi_slot_full), TestSupport.alert());
 
 		tapSlot(theirs, 2);
 		click(theirs, R.id.applyButton);
@@ -193,8 +175,8 @@ public class LobbyOnlineActivityTest {
 
 		mine.findViewById(R.id.deleteButton).performClick();
 		confirm();
-		assertEquals(mine.getString(R.string.multi_deleted), alert());
+		assertEquals(mine.getString(R.string.multi_deleted), TestSupport.alert());
 		click(theirs, R.id.reloadButton);
-		assertEquals(theirs.getString(R.string.multi_no_game), alert());
+		assertEquals(theirs.getString(R.string.multi_no_game), TestSupport.alert());
 	}
 }

@@ -3,8 +3,6 @@ package com.game.drisk.app;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -123,15 +121,8 @@ public class LocalActivityTest {
 
 	/** Presses and releases Go; returns the game it started, or null. */
 	static Intent go(LocalActivity local) {
-		tap(local.findViewById(R.id.goButton));
+		TestSupport.tap(local.findViewById(R.id.goButton));
 		return shadowOf(local).getNextStartedActivity();
-	}
-
-	/** A touch pressed and released inside the view. */
-	static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** Starts the game screen as the intent asks and waits until it has loaded. */

@@ -65,7 +65,7 @@ public class LocalSaveActivityTest {
 
 		game.toggleMenu();
 		TestSupport.idle();
-		LocalActivityTest.tap(game.findViewById(R.id.save_game));
+		TestSupport.tap(game.findViewById(R.id.save_game));
 		ShadowActivity.IntentForResult saving = shadowOf(game).getNextStartedActivityForResult();
 		Activity saveScreen = Robolectric.buildActivity(LocalSaveActivity.class, saving.intent).setup().get();
 		((EditText) saveScreen.findViewById(R.id.save_name)).setText("first");

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
@@ -81,10 +80,6 @@ public class MainActivityTest {
 		};
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** GPU checks run so far, once the 500 ms they wait for have passed. */
 	private static int gpuChecksLater() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -146,10 +141,10 @@ public class MainActivityTest {
 
 		main.findViewById(R.id.electrowolff_logo).performLongClick();
 		TestSupport.idleUntil(visible(panel));
-		assertEquals("News", text(panel, R.id.announce_title));
-		assertEquals("First line", text(panel, R.id.announce_detail1));
-		assertEquals("Second line", text(panel, R.id.announce_detail2));
-		assertFalse(text(panel, R.id.announce_date).isEmpty());
+		assertEquals("News", TestSupport.text(panel, R.id.announce_title));
+		assertEquals("First line", TestSupport.text(panel, R.id.announce_detail1));
+		assertEquals("Second line", TestSupport.text(panel, R.id.announce_detail2));
+		assertFalse(TestSupport.text(panel, R.id.announce_date).isEmpty());
 
 		panel.performClick();
 		Intent view = shadowOf(main).getNextStartedActivity();
@@ -208,7 +203,7 @@ public class MainActivityTest {
 		Intent help = shadowOf(main).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
 		HelpActivity helpActivity = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
-		assertEquals(main.getString(R.string.help_text), text(helpActivity.getWindow().getDecorView(), R.id.helpText));
+		assertEquals(main.getString(R.string.help_text), TestSupport.text(helpActivity.getWindow().getDecorView(), R.id.helpText));
 
 		String[][] links = {
 				{ main.getString(R.string.ui_more), main.getString(R.string.market_uri_more) },

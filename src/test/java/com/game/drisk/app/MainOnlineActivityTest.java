@@ -1,8 +1,6 @@
 package com.game.drisk.app;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,24 +42,12 @@ public class MainOnlineActivityTest {
 		SettingsManager.putAccount(alice);
 		screen = Robolectric.buildActivity(MainOnlineActivity.class).setup().get();
 		list = (ListView) screen.findViewById(R.id.gamesList);
-		settle();
-	}
-
-	/** Until the server's answer is in and the list has read it from the cache. */
-	private void settle() {
-		TestSupport.idleUntil(() -> screen.findViewById(R.id.reloadButton).isEnabled() && !screen.getSupportLoaderManager().hasRunningLoaders()
-				&& (!(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowAlertDialog.getLatestDialog().isShowing()));
-	}
-
-	private void refresh() {
-		screen.findViewById(R.id.reloadButton).performClick();
-		settle();
+		TestSupport.settle(screen);
 	}
 
 	/** The game ids the list shows, in its order. */
 	private String shown() {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
+		TestSupport.layout(list);
 		StringBuilder ids = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++)
 			ids.append(((TextView) list.getChildAt(i).findViewById(R.id.list_game_id)).getText()).append(';');
@@ -79,7 +65,7 @@ public class MainOnlineActivityTest {
 
 	private void choose(AlertDialog menu, int item) {
 		shadowOf(menu).clickOnItem(item);
-		settle();
+		TestSupport.settle(screen);
 	}
 
 	@Test
@@ -92,7 +78,7 @@ public class MainOnlineActivityTest {
 		open();
 		assertEquals("", shown());
 
-		refresh();
+		TestSupport.refresh(screen);
 		assertEquals("Game #1;Game #2;Game #3;", shown());
 
 		choose(menu(2), 0);
@@ -102,7 +88,7 @@ public class MainOnlineActivityTest {
 		assertEquals("Game #1;", shown());
 		assertEquals(screen.getString(R.string.multi_deleted_list_single, 1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-		refresh();
+		TestSupport.refresh(screen);
 		assertEquals("Game #1;", shown());
 	}
 
@@ -111,7 +97,7 @@ public class MainOnlineActivityTest {
 	public void removeOnlyFinishedAndForgetGamesGone() throws Exception {
 		GameState lobby = TestSupport.lobby(bob, "earth", "", bob.getID(), alice.getID(), 0);
 		open();
-		refresh();
+		TestSupport.refresh(screen);
 		choose(menu(1), 0);
 		assertEquals("Game #1;", shown());
 
@@ -121,7 +107,7 @@ public class MainOnlineActivityTest {
 			@Override public int currentUserSlot() { return 0; }
 			@Override public void updateError(int code) { }
 		}).run();
-		refresh();
+		TestSupport.refresh(screen);
 		assertEquals("", shown());
 		assertEquals(screen.getString(R.string.multi_no_games_join), ((TextView) screen.findViewById(R.id.gamesListStatus)).getText().toString());
 	}

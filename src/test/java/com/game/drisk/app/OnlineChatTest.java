@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.game.drisk.app.OnlineGameTest.accounts;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Lobby and game chat (the overlay) on the stand-in server, several accounts on one device. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,10 +87,9 @@ public class OnlineChatTest {
 		SettingsManager.putAccount(accounts[0]);
 		GameActivity aliceGame = OnlineGameTest.deploy(alice).get();
 		waitForChat(aliceGame, "bob: hello");
-		final Intent[] forwarded = new Intent[1];
-		TestSupport.idleUntil(() -> (forwarded[0] = shadowOf(bob).getNextStartedActivity()) != null);
+		Intent forwarded = TestSupport.nextStarted(bob);
 		SettingsManager.putAccount(accounts[1]);
-		GameActivity bobGame = Robolectric.buildActivity(GameActivity.class, forwarded[0]).setup().get();
+		GameActivity bobGame = Robolectric.buildActivity(GameActivity.class, forwarded).setup().get();
 		OnlineGameTest.settle(bobGame);
 
 		say(bobGame, "/1 psst");

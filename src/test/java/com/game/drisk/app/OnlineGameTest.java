@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -77,9 +76,7 @@ public class OnlineGameTest {
 	}
 
 	private static ActivityController<GameActivity> started() {
-		final Intent[] intent = new Intent[1];
-		TestSupport.idleUntil(() -> (intent[0] = shadowOf(lobby).getNextStartedActivity()) != null);
-		ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class, intent[0]).setup();
+		ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class, TestSupport.nextStarted(lobby)).setup();
 		settle(screen.get());
 		return screen;
 	}

@@ -1,16 +1,12 @@
 package com.game.drisk.app;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
@@ -25,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,22 +56,6 @@ public class SettingsActivityOnlineTest {
 				shadowOf(main.get()).getNextStartedActivity()).setup().get();
 	}
 
-	/** Taps the preference in the screen's list, then the entry in its choice dialog. */
-	private static void choose(PreferenceActivity settings, String key, String entry) {
-		Preference preference = settings.findPreference(key);
-		ListView list = settings.getListView();
-		ListAdapter rows = list.getAdapter();
-		for (int i = 0; i < rows.getCount(); i++)
-			if (rows.getItem(i) == preference)
-				list.performItemClick(rows.getView(i, null, list), i, i);
-		TestSupport.idle();
-		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < choices.getCount(); i++)
-			if (entry.contentEquals((CharSequence) choices.getItemAtPosition(i)))
-				choices.performItemClick(choices.getAdapter().getView(i, null, choices), i, i);
-		TestSupport.idle();
-	}
-
 	/** Job: the screen opens (no push source, so push is off and the polling setting free); "Never" stops the polling alarm. */
 	@Test
 	public void neverStopsTheNotifications() {
@@ -86,7 +65,7 @@ public class SettingsActivityOnlineTest {
 		assertFalse(push.isEnabled() || push.isChecked());
 		assertTrue(settings.findPreference("notify_frequency").isEnabled());
 
-		choose(settings, "notify_frequency", "Never");
+		TestSupport.choose(settings, "notify_frequency", "Never");
 		main.pause().resume();
 		assertNull(alarms.getNextScheduledAlarm());
 	}
@@ -100,8 +79,8 @@ public class SettingsActivityOnlineTest {
 			return new ShadowMediaPlayer.MediaInfo(500, 0);
 		});
 		PreferenceActivity settings = openSettings();
-		choose(settings, "notify_sound_index", "Dice");
-		choose(settings, "notify_vibrate_pattern", "One short");
+		TestSupport.choose(settings, "notify_sound_index", "Dice");
+		TestSupport.choose(settings, "notify_vibrate_pattern", "One short");
 		Notification n = TurnNotificationReceiver.getNotification(settings, R.string.multi_notify_ticker);
 		Uri dice = Uri.parse("android.resource://com.game.drisk/" + R.raw.dice);
 		assertEquals(dice, n.sound);

@@ -1,10 +1,6 @@
 package com.game.drisk.app;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.Preference;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.game.drisk.Game;
 import com.game.drisk.R;
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +34,7 @@ public class SettingsActivityTest {
 		TestSupport.findText(local.getWindow().getDecorView(), local.getString(R.string.ui_settings)).performClick();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
 				shadowOf(local).getNextStartedActivity()).setup().get();
-		choose(settings, "deployment_own", "Manual ownership");
+		TestSupport.choose(settings, "deployment_own", "Manual ownership");
 		assertEquals(SettingsManager.DEPLOYMENT_OWN_MANUAL | SettingsManager.DEPLOYMENT_PLACE_AUTO,
 				SettingsManager.deploymentMethod());
 
@@ -56,28 +51,12 @@ public class SettingsActivityTest {
 		GameActivity game = LocalActivityTest.startGame(LocalActivityTest.go(local));
 		game.toggleMenu();
 		TestSupport.idle();
-		LocalActivityTest.tap(game.findViewById(R.id.settings));
+		TestSupport.tap(game.findViewById(R.id.settings));
 		Intent fromGame = shadowOf(game).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), fromGame.getComponent().getClassName());
 		assertFalse(Robolectric.buildActivity(SettingsActivity.class, fromGame).setup().get()
 				.findPreference("game_mode").isEnabled());
 		assertTrue(Robolectric.buildActivity(SettingsActivity.class).setup().get()
 				.findPreference("game_mode").isEnabled());
-	}
-
-	/** Taps the preference in the screen's list, then the entry in its choice dialog. */
-	private static void choose(SettingsActivity settings, String key, String entry) {
-		Preference preference = settings.findPreference(key);
-		ListView list = settings.getListView();
-		ListAdapter rows = list.getAdapter();
-		for (int i = 0; i < rows.getCount(); i++)
-			if (rows.getItem(i) == preference)
-				list.performItemClick(rows.getView(i, null, list), i, i);
-		TestSupport.idle();
-		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < choices.getCount(); i++)
-			if (entry.contentEquals((CharSequence) choices.getItemAtPosition(i)))
-				choices.performItemClick(choices.getAdapter().getView(i, null, choices), i, i);
-		TestSupport.idle();
 	}
 }

@@ -18,16 +18,10 @@ import com.game.drisk.app.GameActivity;
 import com.game.drisk.app.LobbyOnlineActivity;
 import com.game.drisk.app.MainOnlineActivity;
 import com.game.drisk.db.DatabaseAdapter;
-import com.game.drisk.multi.ChatMessage;
-import com.game.drisk.multi.ConnectionChat;
 import com.game.drisk.multi.ConnectionPostSendInvites;
-import com.game.drisk.multi.ConnectionProfile;
 import com.game.drisk.multi.GameState;
-import com.game.drisk.multi.LoaderProfile;
 import com.game.drisk.multi.MultiUtil;
-import com.game.drisk.multi.PosterChat;
 import com.game.drisk.multi.PosterSendInvite;
-import com.game.drisk.multi.ProfileRequest;
 import com.game.drisk.multi.Protocol;
 
 import org.junit.Before;
@@ -65,24 +59,6 @@ public class TurnNotificationReceiverTest {
 		SettingsManager.putAccount(me);
 	}
 
-	/** A private message, sent through the client's chat post. */
-	private static void message(final Account from, Account to, String text) {
-		ChatMessage m = new ChatMessage();
-		m.setGameID(-1);
-		m.setSourceID(from.getID());
-		m.setSourceName(to.getUsername());
-		m.setTargetID(to.getID());
-		m.setMessage(text);
-		PosterChat poster = new PosterChat(null, -1) {
-			@Override public int getDriskID() { return from.getID(); }
-			@Override public void chatPosted(int updated) { }
-		};
-		ConnectionChat post = new ConnectionChat(Protocol.getServerIP(), Protocol.getChatPort(), poster);
-		post.setMode(ConnectionChat.MODE_POST);
-		post.setMessage(m);
-		post.run();
-	}
-
 	private static void invite(final Account from, int to, GameState lobby) {
 		ConnectionPostSendInvites post = new ConnectionPostSendInvites(Protocol.getServerIP(), Protocol.getStatePort(),
 				new PosterSendInvite(null) {
@@ -91,12 +67,6 @@ public class TurnNotificationReceiverTest {
 				});
 		post.setInvites(new int[] {to}, lobby.getGameID());
 		post.run();
-	}
-
-	private static void friendRequest(final Account from, Account to) {
-		new ConnectionProfile(Protocol.getServerIP(), Protocol.getUIDPort(), new LoaderProfile(null) {
-			@Override public void onSuccess(ProfileRequest response) { }
-		}, new ProfileRequest(from.getID(), 4, to.getUsername())).run();
 	}
 
 	/** After the login the program's sync has set the alarm; it fires and its broadcast reaches the receiver. */
@@ -186,7 +156,7 @@ public class TurnNotificationReceiverTest {
 	@Test
 	public void messageNotificationOpensTheMessagesTab() throws Exception {
 		Account alice = TestSupport.register("alice"), bob = TestSupport.register("bob");
-		message(bob, alice, "hello");
+		TestSupport.message(bob, alice, "hello");
 
 		onMyDevice(alice);
 		alarmFires();
@@ -205,8 +175,8 @@ public class TurnNotificationReceiverTest {
 	@Test
 	public void switchedOffKindsAreLeftOut() throws Exception {
 		Account alice = TestSupport.register("alice"), bob = TestSupport.register("bob");
-		message(bob, alice, "hello");
-		friendRequest(bob, alice);
+		TestSupport.message(bob, alice, "hello");
+		TestSupport.profile(bob, 4, alice.getUsername());
 		invite(bob, alice.getID(), TestSupport.lobby(bob, "earth", "", bob.getID(), 0));
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("notify_type_message", false).putBoolean("notify_type_friends", false).commit();
@@ -222,8 +192,8 @@ public class TurnNotificationReceiverTest {
 	@Test
 	public void severalThingsGiveOneSummary() throws Exception {
 		Account alice = TestSupport.register("alice"), bob = TestSupport.register("bob");
-		message(bob, alice, "hello");
-		message(bob, alice, "again");
+		TestSupport.message(bob, alice, "hello");
+		TestSupport.message(bob, alice, "again");
 		invite(bob, alice.getID(), TestSupport.lobby(bob, "earth", "", bob.getID(), 0));
 
 		onMyDevice(alice);
