@@ -376,13 +376,7 @@ public class GameServer {
 			return;
 		}
 		out.writeInt(0x30001);
-		out.writeInt(g.id);
-		out.writeInt(g.updated);
-		out.writeInt(Math.max(now(), g.updated));
-		out.writeInt(g.chatUpdated);
-		out.writeByte(g.turn);
-		out.writeShort(g.turnCount);
-		out.writeByte(g.stage);
+		state(out, g);
 		out.writeShort(g.cardSet);
 		out.writeByte(g.owners.length);
 		players(out, g);
@@ -812,6 +806,13 @@ public class GameServer {
 	}
 
 	private static void quick(DataOutputStream out, Game g) throws IOException {
+		state(out, g);
+		settings(out, g);
+		players(out, g);
+	}
+
+	/** The start that the quick and the full state share. */
+	private static void state(DataOutputStream out, Game g) throws IOException {
 		out.writeInt(g.id);
 		out.writeInt(g.updated);
 		// the server's time, never before the last change (changes within a second run ahead)
@@ -820,8 +821,6 @@ public class GameServer {
 		out.writeByte(g.turn);
 		out.writeShort(g.turnCount);
 		out.writeByte(g.stage);
-		settings(out, g);
-		players(out, g);
 	}
 
 	private static void settings(DataOutputStream out, Game g) throws IOException {
