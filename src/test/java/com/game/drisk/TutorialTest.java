@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.game.drisk.app.GameActivity;
+import com.game.drisk.app.LocalSaveActivity;
 import com.game.drisk.app.MainActivity;
 import com.game.drisk.ui2.GameLayout2;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +48,11 @@ public class TutorialTest {
 		});
 	}
 
+	private void menu() {
+		activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		TestSupport.frame(activity);
+	}
+
 	private boolean shown() {
 		return activity.getGameLayout() != null && activity.getGameLayout().getParent() != null;
 	}
@@ -69,8 +76,7 @@ public class TutorialTest {
 		until(() -> shown() && ShadowToast.showedToast(activity.getString(R.string.tutorial_zoompan_1)));
 
 		GameLayout2 first = activity.getGameLayout();
-		activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		TestSupport.frame(activity);
+		menu();
 		TestSupport.tap(activity.findViewById(R.id.refresh));
 		ShadowToast.reset();
 		until(() -> shown() && activity.getGameLayout() != first);
@@ -78,6 +84,8 @@ public class TutorialTest {
 		assertTrue(activity.getGameLayout().isAttachedToWindow());
 
 		Game game = activity.getGame();
+		menu();
+		menu();
 		until(() -> !activity.isTutorial());
 		for (int step : STEPS)
 			assertTrue(activity.getString(step), ShadowToast.showedToast(activity.getString(step)));
@@ -88,6 +96,14 @@ public class TutorialTest {
 		assertEquals(1, game.getTurn());
 		assertEquals(Game.STAGE_REINFORCE, game.getStage());
 		assertEquals(1f, activity.getGameLayout().getScale(), 0f);
+
+		// Once the tutorial is complete, the menu is the local game's, and Save opens the save screen.
+		menu();
+		assertNull(activity.findViewById(R.id.refresh));
+		assertTrue(activity.findViewById(R.id.settings).isShown());
+		assertTrue(activity.findViewById(R.id.save_game).isEnabled());
+		TestSupport.tap(activity.findViewById(R.id.save_game));
+		assertEquals(LocalSaveActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		controller.pause().stop().destroy();
 	}
 }

@@ -69,7 +69,6 @@ public class FragmentAccountDialog extends Fragment {
 		    }
 	    });
 	    
-	    Log.v("drisk-a", "tab icon = " + mTabHost.getTabWidget().findViewById(R.id.icon));
 	}
 	
 	@Override

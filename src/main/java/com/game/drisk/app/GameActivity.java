@@ -1996,6 +1996,10 @@ public class GameActivity extends OnlineActivity {
 
 	public void tutorialComplete() {
 		tutorial = false;
+		// The tutorial's menu goes, so the next press builds the local game's menu.
+		if (menuView != null)
+			((ViewGroup) menuView.getParent()).removeView(menuView);
+		menuView = null;
 	}
 
 	public void userTurnFinished() {

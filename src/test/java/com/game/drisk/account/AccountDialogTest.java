@@ -5,9 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.game.drisk.R;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -39,14 +36,7 @@ public class AccountDialogTest {
 	public void openDialog() {
 		TestSupport.licensed();
 		TestSupport.server();
-		ActivityController<MainOnlineActivity> controller = Robolectric.buildActivity(MainOnlineActivity.class).create().start();
-		activity = controller.get();
-		// Robolectric's TabHost looks its TabWidget up in the activity, as a TabActivity holds it.
-		TabWidget widget = new TabWidget(activity);
-		widget.setId(android.R.id.tabs);
-		widget.setVisibility(View.GONE);
-		activity.addContentView(widget, new ViewGroup.LayoutParams(0, 0));
-		controller.postCreate(null).resume().visible();
+		activity = Robolectric.buildActivity(MainOnlineActivity.class).setup().get();
 		TestSupport.idle();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		tabs = (FragmentAccountDialog) activity.getSupportFragmentManager().findFragmentById(R.id.account_content);
