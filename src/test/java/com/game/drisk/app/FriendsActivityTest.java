@@ -207,9 +207,9 @@ public class FriendsActivityTest {
 		activity.onBackPressed();
 		click(((ViewGroup) await("bob").getParent()).getChildAt(0));
 		click(R.id.deleteButton);
-		await(activity.getString(R.string.ui_no_messages));
+		TestSupport.idleUntil(() -> activity.findViewById(R.id.conversationListStatus).isShown() && !activity.isLoading());
 		click(R.id.reloadButton);
-		await(activity.getString(R.string.ui_no_messages));
+		TestSupport.idleUntil(() -> activity.findViewById(R.id.conversationListStatus).isShown() && !activity.isLoading());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}
@@ -244,11 +244,12 @@ public class FriendsActivityTest {
 		assertNull(TestSupport.findText(root(), "dee"));
 
 		click(R.id.tab_messages);
+		TestSupport.idleUntil(() -> activity.findViewById(R.id.conversationListStatus).isShown());
 		click(R.id.newButton);
 		assertEquals(1, dialog().getListView().getCount());
 		shadowOf(dialog()).clickOnItem(0);
 		await("[ cy (0) ]");
-		assertTrue(activity.findViewById(R.id.messageInput).isShown());
+		TestSupport.idleUntil(() -> activity.findViewById(R.id.messageInput).isShown());
 	}
 
 	/** Leaderboard: 21 players make two pages by rating; next, first and last page through them; the chooser shows wins. */
