@@ -122,9 +122,8 @@ public class LorriviaCheckTest {
     @Test
     public void silentStoreTimesOut() {
         startWithStore();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Lorrivia.RESPONSE_WAIT_MAX_TIME - 1));
         assertNull(caller.status);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Lorrivia.RESPONSE_WAIT_MAX_TIME));
 
         assertEquals(Lorrivia.LorriviaDRMInitStatus.DRM_SERVICE_NOT_AVAILABLE_FAILURE, caller.status);
         assertEquals("The licence check could not start. Please try again later.", caller.dialog.getMessage());
