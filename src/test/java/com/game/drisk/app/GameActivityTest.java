@@ -210,6 +210,8 @@ public class GameActivityTest {
 		tapBarButton();
 		assertFalse(SettingsManager.quickAll());
 		Territory target = enemyNeighbour(stack);
+		// one defender, as the saved game below sets its board, so the dice can't wear the attack down
+		target.setTroops(1, 0);
 		tap(stack);
 		tap(target);
 		while (target.getOwner(false) != human) {
