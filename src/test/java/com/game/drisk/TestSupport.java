@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import standin.AnnouncementServer;
 import standin.GameServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,9 +66,18 @@ public class TestSupport {
 		SettingsManager.putLicensed(true);
 	}
 
+	/**
+	 * Starts both stand-in servers at once, before a test connects to either: a client's port, held in
+	 * TIME_WAIT, could otherwise take the fixed port of the one started later.
+	 */
+	public static void servers() {
+		GameServer.start();
+		AnnouncementServer.start();
+	}
+
 	/** A fresh world on the stand-in game server. */
 	public static void server() {
-		GameServer.start();
+		servers();
 		GameServer.reset();
 	}
 

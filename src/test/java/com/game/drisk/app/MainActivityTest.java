@@ -36,7 +36,7 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		TestSupport.licensed();
-		AnnouncementServer.start();
+		TestSupport.servers();
 	}
 
 	/** The menu as the program shows it; without a due announcement check unless asked. */
