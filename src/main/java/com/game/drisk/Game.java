@@ -83,6 +83,7 @@ public class Game {
 				? this.gameActivity.getMultiGameID()
 				: this.gameActivity.getGameState().getUpdated();
 			RANDOM = new Random(seed);
+			DICE_INDEX = DICE_ROLLS.length - 1;
 		}
 		else
 			RANDOM = new Random();
