@@ -31,7 +31,7 @@ public class SoundManager {
     private static Context mContext;
     private static SoundManager _instance;
     
-    private static boolean sLoaded=false;
+    private static volatile boolean sLoaded=false;
     
     private static HashMap<Integer, Integer> mSoundPoolMap; 
 
@@ -56,6 +56,7 @@ public class SoundManager {
     }
     
     public static void cleanup() {
+    	sLoaded = false;
     	mSoundPool.release(); 
     	mSoundPool = null;
     	mSoundPoolMap.clear();
@@ -92,9 +93,8 @@ public class SoundManager {
 
     
     public static void loadSounds() {
-    	// The flag is set before the sounds are queued, so playSound may look up a sound that is
-    	// not in the map yet and pass null to play.
-    	sLoaded=true;
+    	// The flag is set only after all sounds are queued, so playSound never looks up a sound
+    	// that is not in the map yet.
 		addSound( FX_STAGE_REINFORCE, R.raw.truck_start);
 		addSound( FX_STAGE_ATTACK, R.raw.war);
 		addSound( FX_STAGE_FORTIFY, R.raw.helicopter);
@@ -107,6 +107,7 @@ public class SoundManager {
 		addSound( FX_EVENT_TAP, R.raw.touch);
 		addSound( FX_EVENT_DICE, R.raw.dice);
 		addSound( FX_EXPLODE_SMALL1, R.raw.small_explode1);
+		sLoaded=true;
     }
     
     public static void playSound( int index, float speed) {
