@@ -319,7 +319,7 @@ public class Tutorial extends Thread
 			pause(PAUSE_SLEEP);
 			
 			//Cycle the troop count setting back to 0.
-			while(SettingsManager.troopCycle() != 0)
+			while(running && SettingsManager.troopCycle() != 0)
 			{
 				gameActivity.runOnUiThread(cycleTroops);
 				pause(PAUSE_SLEEP);
@@ -343,7 +343,7 @@ public class Tutorial extends Thread
 			pause(PAUSE_SLEEP);
 			
 			//Cycle the view mode back to mode 0.
-			while(gameLayout2.getViewMode().getMode() != 0)
+			while(running && gameLayout2.getViewMode().getMode() != 0)
 			{
 				gameActivity.runOnUiThread(cycleView);
 				pause(PAUSE_SLEEP);
