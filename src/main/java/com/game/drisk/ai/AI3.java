@@ -164,7 +164,7 @@ public class AI3 extends AIBase {
 		// When the predicted loss consumes every attacking troop, only the defender's troops are
 		// reduced and ownership does not change.
 		if(troopLoss >= troopsBeforeAttack)
-			them.setTroops(troopsThem - troopsBeforeAttack, 0);
+			them.setTroops(Math.max(1, troopsThem - troopsBeforeAttack), 0);
 		else {
 			them.setOwner(player, 0);
 			them.setTroops(troopsBeforeAttack - troopLoss, 0);
@@ -377,7 +377,7 @@ public class AI3 extends AIBase {
 	}
 	/**
 	 * Rating is (strength - worst) / (best - worst), which falls in the range 0 to 1. When every
-	 * player has equal strength, the denominator is 0 and the result is NaN.
+	 * player has equal strength, the denominator is 0 and every rating is 0.
 	 */
 	public PlayerEvaluation[] getPlayerEvaluations(Player[] players, Map map) {
 		PlayerEvaluation pe[] = new PlayerEvaluation[players.length];
@@ -400,7 +400,7 @@ public class AI3 extends AIBase {
 		// base it off defeat and victory
 		for (int i = 0; i < pe.length; i++) {
 			pe[i].strength -= worst;
-			pe[i].rating = pe[i].strength / denom;
+			pe[i].rating = denom == 0 ? 0 : pe[i].strength / denom;
 		}
 
 		return pe;
