@@ -29,8 +29,8 @@ public class AIDiceTest extends AIBase {
 			d.setOwner(map.getPlayerAt(3), 0);
 			if (rounds == 500) break;
 		}
-		// Integer division, so the average is truncated; rounds is at least 1 here.
-		Log.v("drisk", "**DONE ** rounds = "+rounds+", wins = "+wins+", avg left = "+(leftSum/rounds));
+		// Integer division, so the average is truncated; it is 0 when no round was played.
+		Log.v("drisk", "**DONE ** rounds = "+rounds+", wins = "+wins+", avg left = "+(rounds > 0 ? leftSum/rounds : 0));
 	}
 	protected void attackWithold(Territory s, Territory d) {
 	}
