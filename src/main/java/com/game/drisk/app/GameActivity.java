@@ -687,8 +687,8 @@ public class GameActivity extends OnlineActivity {
 	}
 
 	/**
-	 * Returns false when there is no error. Any error code returns true, so multiLoaded stops even
-	 * for codes that have no dialog here.
+	 * Returns false when there is no error. Any error code returns true, so multiLoaded stops; codes
+	 * not matched below show a connection error.
 	 */
 	private boolean multiLoadError() {
 		if (!hasMultiError())
@@ -710,6 +710,8 @@ public class GameActivity extends OnlineActivity {
 					.deleteGame(multiID, 1);
 		} else if (multiErrorCode == 131081)
 			alertWithdrawn(this, finishListener);
+		else
+			alertConnectionError(this, created ? null : finishListener);
 
 		return true;
 	}
