@@ -349,6 +349,8 @@ public class LobbyOnlineActivity extends OnlineActivity {
                     passwordPrompt();
                 }
             });
+        } else {
+            lobbyPassword = pass;
         }
     }
 
