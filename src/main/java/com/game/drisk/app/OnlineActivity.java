@@ -744,8 +744,8 @@ public abstract class OnlineActivity extends DipActivity {
         builder.setTitle(title);
         builder.setIcon(icon);
         builder.setMessage(msgStringId);
-        builder.setPositiveButton(R.string.dialog_retry, posClick);
-        builder.setNegativeButton(R.string.dialog_cancel, negClick);
+        builder.setPositiveButton(buttonPositive, posClick);
+        builder.setNegativeButton(buttonNeg, negClick);
         // The dialog is already shown here; the returned builder only allows showing another copy.
         builder.show();
 
