@@ -30,20 +30,30 @@ public class ConnectionPersistent extends ConnectionBase
 	 */
 	private void doKill () throws IOException
 	{
-		if (dos != null)
+		try
 		{
-			/* disconnect */
-			dos.writeInt(0);
+			if (dos != null)
+			{
+				/* disconnect */
+				dos.writeInt(0);
+			}
 		}
-		
-		if (getSocket() != null)
+		finally
 		{
-			getSocket().close();
-		}
-		
-		if (keepAlive != null)
-		{
-			keepAlive.interrupt();
+			try
+			{
+				if (getSocket() != null)
+				{
+					getSocket().close();
+				}
+			}
+			finally
+			{
+				if (keepAlive != null)
+				{
+					keepAlive.interrupt();
+				}
+			}
 		}
 	}
 	
