@@ -46,8 +46,8 @@ public class GameStamp {
 	
 	public static void removeStamp(ArrayList<GameStamp> stamps, int gameID) {
 		int index = getGameIndex(stamps, gameID);
-		// An absent id gives index -1, which makes remove throw.
-		stamps.remove(index);
+		// An absent id gives index -1, in which case nothing is removed.
+		if (index >= 0) stamps.remove(index);
 	}
 	
 	public int getID() {
