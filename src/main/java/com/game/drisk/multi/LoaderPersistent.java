@@ -73,12 +73,12 @@ public class LoaderPersistent {
 	}
 
 	/**
-	 * While the retry thread is alive the link counts as connected, which keeps the watchdog from
-	 * calling start again while it is still waiting.
+	 * While the retry thread is alive the link counts as connected to other callers; the watchdog
+	 * itself sees the real state of the connection.
 	 */
 	public boolean isConnected() {
 		if(connection == null) return false;
-		else if(connectionRetry.isAlive()) return true;
+		else if(connectionRetry.isAlive() && Thread.currentThread() != connectionRetry) return true;
 		else return connection.isConnected();
 	}
 
