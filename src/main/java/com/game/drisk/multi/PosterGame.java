@@ -27,9 +27,10 @@ public class PosterGame {
     }
     
     /**
-     * isPosting is not cleared here, unlike in updateError.
+     * isPosting is cleared here, as in updateError.
      */
     public void connectionError(Exception e) {
+        isPosting = false;
         // 131078 is the shared connection-failure code also used by the lobby posters.
         gameActivity.setMultiError(131078);
         gameActivity.getHandler().post(gameActivity.getMultiPostedRunnable());
