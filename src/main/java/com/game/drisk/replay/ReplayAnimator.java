@@ -32,7 +32,8 @@ public class ReplayAnimator {
 	 * Starts a new Updater thread.
 	 */
 	public void start() {
-		// Each start creates a new thread. A thread that is still running is not stopped here.
+		// Each start creates a new thread. A thread that is still running is stopped first.
+		stop();
 		mUpdater = new Updater();
 		mThread = new Thread(mUpdater);
 		mThread.start();
@@ -54,7 +55,7 @@ public class ReplayAnimator {
 		/**
 		 * Cleared to stop the update loop.
 		 */
-		private boolean mAlive;
+		private volatile boolean mAlive = true;
 
 		public boolean isAlive() {
 			return mAlive;
@@ -67,7 +68,6 @@ public class ReplayAnimator {
 		@Override
 		public void run() {
 			Log.v("drisk-r", "replay Updater running");
-			mAlive = true;
 
 			while (mReplay.isActive() && mAlive) {
 				final Event e = mReplay.stepForward();
