@@ -64,7 +64,7 @@ public class EffectsLayer extends LandscapeView {
   /**
    * Runs the attack outcome only once for each attack. A null attacker means the attack failed.
    */
-  public void animationComplete() {
+  public synchronized void animationComplete() {
     if (animating) {
       if (attackingPlayer == null)
         gameLayout2.attackFail();
