@@ -85,7 +85,7 @@ public class MapDrawablePen extends MapDrawable {
 		// The shader is re-pointed at the map transform in transform(), so the pen texture scrolls
 		// and zooms with the territories instead of staying fixed to the screen.
 		paint.setShader(mPenShader);
-		paint.setColorFilter(new LightingColorFilter(android.R.attr.cacheColorHint, color & 0xFFFFFF));
+		paint.setColorFilter(new LightingColorFilter(0xFFFFFF, color & 0xFFFFFF));
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(color);
 		canvas.drawPath(path, paint);
