@@ -408,10 +408,11 @@ public class Overlay extends FrameLayout implements LoaderManager.LoaderCallback
 	private void updateTimeLeft()
 	{
 		slider.setTimeWarningVisible(false);
-		// The countdown is shown only when the game has a turn time, the activity is resumed, and
-		// the panel is open or the time has dropped to TIME_LEFT_FLASH seconds or less. The
-		// warning on the closed slider shows only in that last case.
-		if (gameState.getTurnTime() != 0 && updateTimer && (isOpen() || timeLeft <= TIME_LEFT_FLASH))
+		// The countdown is shown only when the game has a turn time, the turn timer is running,
+		// the activity is resumed, and the panel is open or the time has dropped to
+		// TIME_LEFT_FLASH seconds or less. The warning on the closed slider shows only in that
+		// last case.
+		if (gameState.getTurnTime() != 0 && timer != null && timer.updating && updateTimer && (isOpen() || timeLeft <= TIME_LEFT_FLASH))
 		{
 			TextView timeLeftTV = (TextView) findViewById(R.id.overlay_timeLeft);
 			timeLeftTV.setText(timeLeftText);
