@@ -278,7 +278,7 @@ public class OverlaySlider extends LandscapeView
 
         // The margin is negative, so the hit box extends 32 px beyond the middle bitmap at the top
         // and bottom.
-        buttonBounds = new Rect(slideTargetClose, topMiddle - BUTTON_TOP_BOTTOM_MARGIN, getWidth(), topMiddle + overlayMiddle.getHeight() + BUTTON_TOP_BOTTOM_MARGIN);
+        buttonBounds = new Rect(slideTargetClose, topMiddle + BUTTON_TOP_BOTTOM_MARGIN, getWidth(), topMiddle + overlayMiddle.getHeight() - BUTTON_TOP_BOTTOM_MARGIN);
 
         updateOverlayMargins();
         updateButtonBounds();
