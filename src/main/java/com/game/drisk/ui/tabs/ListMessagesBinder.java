@@ -39,14 +39,22 @@ public class ListMessagesBinder implements SimpleCursorAdapter.ViewBinder
     {
         SpannableString ss = new SpannableString(prefix + message);
         // This matches references like "#123", which are parsed as game IDs. A number too large
-        // for an int makes parseInt throw.
+        // for an int gets no link.
         Pattern p = Pattern.compile("(#\\d+)");
         // Matching is done on the message alone, so span offsets are shifted by the prefix length.
         Matcher m = p.matcher(message);
         if (m.find())
             do
             {
-                final int gameID = Integer.parseInt(m.group(1).substring(1));
+                final int gameID;
+                try
+                {
+                    gameID = Integer.parseInt(m.group(1).substring(1));
+                }
+                catch (NumberFormatException e)
+                {
+                    continue;
+                }
                 ss.setSpan(new ClickableSpan()
                 {
                     @Override
