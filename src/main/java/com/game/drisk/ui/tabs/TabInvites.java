@@ -230,9 +230,10 @@ public class TabInvites extends TabContent implements LoaderManager.LoaderCallba
 
 	/**
 	 * Repopulating recreates the rows without checks, so the delete button is disabled to match;
-	 * deleteList itself is left as is.
+	 * deleteList is cleared as well.
 	 */
 	public void populateList() {
+		deleteList.clear();
 		populateListSmall((ListView)onlineListActivity.findViewById(R.id.gamesList));
 		onlineListActivity.findViewById(R.id.deleteButton).setEnabled(false);
 	}
