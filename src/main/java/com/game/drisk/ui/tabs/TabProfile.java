@@ -91,6 +91,7 @@ public class TabProfile extends TabContent
                 String mCaution = mActivity.getResources().getString(R.string.account_request_error, mError);
                 OnlineActivity.showDriskAlert(mActivity, mCaution, null);
                 e.printStackTrace();
+                return;
             }
             // password change in progress
             mActivity.dialogDrisk(R.string.account_request_sending);
