@@ -357,7 +357,9 @@ public class CardsOverlay extends LandscapeView {
 	public void orientationChanged() {
 		// Resets the layout marker so card bounds are recomputed for the new orientation on the
 		// next draw.
-		mCardBounds[0].left = 0;	
+		for (int i = 0; i < mCardBounds.length; i++) {
+			mCardBounds[i].set(0, 0, mCardBitmaps[i].getWidth(), mCardBitmaps[i].getHeight());
+		}
 		invalidate();
 	}
 	
