@@ -5,12 +5,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
@@ -175,6 +178,9 @@ public class FriendsActivityTest {
 		assertEquals(bobs, lobby.getIntExtra(LobbyOnlineActivity.LOBBY_GAME_ID, 0));
 		assertFalse(DatabaseAdapter.getInstance().isUnreadInvite(bobs));
 
+		// a box ticked before a refresh, which unticks every row, is not deleted
+		click(((ViewGroup) await("Game #" + bobs).getParent()).getChildAt(0));
+		click(R.id.reloadButton);
 		click(((ViewGroup) await("Game #" + cys).getParent()).getChildAt(0));
 		click(R.id.deleteButton);
 		awaitGone("Game #" + cys);
@@ -212,6 +218,19 @@ public class FriendsActivityTest {
 		TestSupport.idleUntil(() -> activity.findViewById(R.id.conversationListStatus).isShown() && !activity.isLoading());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** A game number past int's range in a message is left unlinked; the rest of the message is linked as usual. */
+	@Test
+	public void oversizedGameNumberInAMessage() throws Exception {
+		Account ann = TestSupport.register("ann"), bob = TestSupport.register("bob");
+		TestSupport.message(bob, ann, "#99999999999 or #12");
+		open(ann, new Intent().putExtra(TurnNotificationReceiver.INTENT_EXTRA_LAUNCH,
+				TurnNotificationReceiver.INTENT_LAUNCH_MESSAGES));
+		click(R.id.reloadButton);
+		click((View) await("bob").getParent().getParent());
+		TextView text = (TextView) await("bob: #99999999999 or #12");
+		assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class).length);
 	}
 
 	/** Friends: refresh shows requests to me; adding by name, accepting, blocking and removing change both lists; the dialog picks a friend. */

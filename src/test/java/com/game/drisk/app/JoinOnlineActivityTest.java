@@ -108,7 +108,7 @@ public class JoinOnlineActivityTest {
 		TestSupport.idle();
 	}
 
-	/** A passworded lobby picked from the list asks its password, refuses a wrong one and asks again. */
+	/** A passworded lobby picked from the list asks its password, refuses a wrong one and asks again, and only once. */
 	@Test
 	public void lobbyPasswordIsChecked() {
 		TestSupport.lobby(bob, "earth", "pw", bob.getID(), 0);
@@ -126,5 +126,10 @@ public class JoinOnlineActivityTest {
 		answer("pw");
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(lobby.isFinishing());
+
+		// the password given is kept: a reload does not ask again
+		lobby.findViewById(R.id.reloadButton).performClick();
+		TestSupport.idleUntil(() -> !TestSupport.progressShowing());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

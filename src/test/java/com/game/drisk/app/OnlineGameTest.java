@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.game.drisk.Game;
 import com.game.drisk.R;
 import com.game.drisk.SettingsManager;
 import com.game.drisk.TestSupport;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +133,34 @@ public class OnlineGameTest {
 		layout.nextStage();
 		settle(g);
 		return t;
+	}
+
+	/** An online game's dice follow its seed alone, so each device rolls the same, whatever this process rolled before. */
+	@Test
+	public void diceFollowTheSeedAlone() throws Exception {
+		deploy(lobby("ann", "bob"));
+		GameActivity g = open(accounts[0]).get();
+		settings().putString("multi_combat_resolution", "0").commit();
+		SettingsManager.putQuickAll(false);
+		rolls(g);
+		new Game(null, g, true);
+		int[] first = rolls(g);
+		new Game(null, g, true);
+		assertArrayEquals(first, rolls(g));
+	}
+
+	/** The dice of ten rounds of 3 against 2. */
+	private static int[] rolls(GameActivity g) {
+		Map map = g.getGame().getMap();
+		int[] faces = new int[50];
+		for (int round = 0; round < 10; round++) {
+			map.getTerritory(0).setTroops(11, 0);
+			map.getTerritory(1).setTroops(10, 0);
+			g.getGame().attackTerritory(map.getTerritory(0), map.getTerritory(1), new int[2]);
+			System.arraycopy(g.getGame().getAttackDi(), 0, faces, round * 5, 3);
+			System.arraycopy(g.getGame().getDefendDi(), 0, faces, round * 5 + 3, 2);
+		}
+		return faces;
 	}
 
 	@Test
