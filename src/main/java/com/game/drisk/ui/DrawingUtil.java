@@ -83,8 +83,9 @@ public abstract class DrawingUtil {
   }
 
   /**
-   * This is the inverse of angle(): it moves the point along the given clockwise-from-up
-   * direction, truncating each step to whole pixels.
+   * Moves the point away from the given clockwise-from-up direction: an angle of 0 (up) moves it
+   * down, so dice drawn along the angle between two territories stand outside them. Each step is
+   * truncated to whole pixels.
    */
   public static void offsetAlong(Point point, float angle, float distance) {
     point.offset((int) (distance * Math.sin(angle * -1)), (int) (distance * Math.cos(angle * -1)));
