@@ -221,7 +221,7 @@ public class Game {
 			if (target.getOwner(false) == selected.getOwner(false))
 				list.add(target);
 		}
-		return (Territory[]) list.toArray(new Territory[list.size()]);
+		return list.toArray(new Territory[list.size()]);
 	}
 	
 	private int getNextHumanTurn(int turn) {
@@ -251,7 +251,7 @@ public class Game {
 		ArrayList<Territory> list = new ArrayList<>();
 		
 		getFortifyTargets_R(selected, list, selected.getOwner(false).getId());
-		return (Territory[]) list.toArray(new Territory[list.size()]);
+		return list.toArray(new Territory[list.size()]);
 	}
 
 	private void restoreCards(Player player, GameState data) {

@@ -396,7 +396,7 @@ public class AI4 extends AIBase
     }
     
     // spread of our presence
-    result += VALUE_LINKS_FRIENDLY * (float)(friendlyNeighborCount);
+    result += VALUE_LINKS_FRIENDLY * friendlyNeighborCount;
     
     // quantify how many borders we could have
     result += (VALUE_CONT_BORDER_DIV / map.getContinentBorderCount(continent));

@@ -28,7 +28,7 @@ public class SettingsActivityOnline extends PreferenceActivity
             notifyCheck.setSummary(R.string.notify_push_disabled);
             
             Preference freqList =
-                (Preference) findPreference("notify_frequency");
+                findPreference("notify_frequency");
             freqList.setEnabled(true);
             freqList.setDependency(null);
         }

@@ -66,7 +66,7 @@ public class NotificationBar {
 		// draw text
 		paint.setColor(TEXT_COLOR);
 		canvas.drawText(text, bar.width() / 2,
-				(int) ((bar.top + DipActivity.dip(BAR_HEIGHT) - DipActivity.dip(TEXT_SIZE) / 2)),
+				bar.top + DipActivity.dip(BAR_HEIGHT) - DipActivity.dip(TEXT_SIZE) / 2,
 				paint);
 	}
 

@@ -66,7 +66,7 @@ public class TabLeaderboard extends TabContent {
         mAdapter = new LeaderboardAdapter(mActivity, R.layout.leaderboard_entry);
         mListView = (ListView) mContentFrame.findViewById(R.id.leaderboardList);
         mListView.setAdapter(mAdapter);
-        mFooterView = (View) mContentFrame.findViewById(R.id.leaderboardListFooter);
+        mFooterView = mContentFrame.findViewById(R.id.leaderboardListFooter);
 
         // data management
         mCache = new SparseArray<SparseArray<LeaderboardEntry[]>>(2);
