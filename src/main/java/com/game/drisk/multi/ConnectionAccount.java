@@ -51,7 +51,7 @@ public class ConnectionAccount extends ConnectionBase {
 		// An update or ban reply has already been handled and its payload consumed, so nothing
 		// more is read.
 		if (!checkUpdate(response) && !checkUserStatus(response)) {
-			if (response == 0x10001) {
+			if (response == Protocol.TYPE_ERROR) {
 				// request failed
 				int code = dis.readInt();
 
@@ -85,7 +85,7 @@ public class ConnectionAccount extends ConnectionBase {
 
 		DataOutputStream dos = getDOS();
 
-		dos.writeInt(0x10008);
+		dos.writeInt(Protocol.TYPE_USERID);
 
 		ConnectionBase.sendVersion(dos);
 

@@ -35,7 +35,7 @@ public abstract class ConnectionBase implements Runnable {
 	public static void sendVersion(DataOutputStream dos) throws IOException {
 
 		// Every request sends this version int straight after its type code.
-		dos.writeInt(10000056);
+		dos.writeInt(Protocol.VERSION_OFFSET + Protocol.VERSION_CODE);
 
 	}
 
@@ -49,11 +49,11 @@ public abstract class ConnectionBase implements Runnable {
 	 * @throws IOException
 	 */
 	public boolean checkUpdate(int response) throws IOException {
-		Log.v("drisk-m", "new version: " + (response == 0x10015));
+		Log.v("drisk-m", "new version: " + (response == Protocol.TYPE_VERSION));
 
 		// Reads the version that follows, so callers must skip their own parsing when this returns
 		// true.
-		if (response == 0x10015) {
+		if (response == Protocol.TYPE_VERSION) {
 			int version = dis.readInt();
 
 			promptUpdate(version);
@@ -72,7 +72,7 @@ public abstract class ConnectionBase implements Runnable {
 	 * @throws IOException
 	 */
 	public boolean checkUserStatus(int response) throws IOException {
-		if (response == 0x10019) {
+		if (response == Protocol.TYPE_USER_STATUS) {
 			// The flag is consumed even when it is not 1, yet false is returned then, so the
 			// caller goes on parsing after that int.
 			int banned = dis.readInt();

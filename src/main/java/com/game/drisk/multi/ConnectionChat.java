@@ -36,9 +36,9 @@ public class ConnectionChat extends ConnectionBase {
 
     private void writeBasic(DataOutputStream dos, boolean post) throws IOException {
         if (post) {
-            dos.writeInt(0x10017);
+            dos.writeInt(Protocol.TYPE_POST_CHAT);
         } else {
-            dos.writeInt(0x10016);
+            dos.writeInt(Protocol.TYPE_CHAT);
         }
 
         ConnectionBase.sendVersion(dos);
@@ -76,7 +76,7 @@ public class ConnectionChat extends ConnectionBase {
         int gameID = -1;
 
         if (!checkUpdate(response) && !checkUserStatus(response)) {
-            if (response == 0x10016 || response == 0x10017) {
+            if (response == Protocol.TYPE_CHAT || response == Protocol.TYPE_POST_CHAT) {
                 int numMessages = dis.readInt();
 
                 Log.v("drisk-o", "numMessages: " + numMessages);

@@ -67,7 +67,7 @@ public class ConnectionLeaderboard extends ConnectionBase {
 		DataOutputStream dos = getDOS();
 
 		// send type, version, uid, leaderboardID, startPos, numToLoad
-		dos.writeInt(0x10031);
+		dos.writeInt(Protocol.TYPE_LEADERBOARD);
 		ConnectionBase.sendVersion(dos);
 		dos.writeInt(loader.getDriskID());
 		dos.writeInt(loader.getLeaderboardID());

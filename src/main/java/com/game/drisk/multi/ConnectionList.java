@@ -46,7 +46,7 @@ public class ConnectionList extends ConnectionBase {
     private void sendBrowse(DataOutputStream dos) throws IOException {
         Log.v("drisk-m", "list browse " + listOffset);
 
-        dos.writeInt(0x10012);
+        dos.writeInt(Protocol.TYPE_LIST_BROWSE);
         ConnectionBase.sendVersion(dos);
         dos.writeInt(listOffset);
         dos.writeInt(loader.getDriskID());
@@ -107,7 +107,7 @@ public class ConnectionList extends ConnectionBase {
     private void sendInvites(DataOutputStream dos) throws IOException {
         Log.v("drisk-m", "list invites " + userID);
 
-        dos.writeInt(0x10021);
+        dos.writeInt(Protocol.TYPE_LIST_INVITES);
         ConnectionBase.sendVersion(dos);
         dos.writeInt(userID);
 
@@ -123,7 +123,7 @@ public class ConnectionList extends ConnectionBase {
     private void sendNotification(DataOutputStream dos) throws IOException {
         Log.v("drisk-m", "list notification " + userID);
 
-        dos.writeInt(0x10024);
+        dos.writeInt(Protocol.TYPE_LIST_NOTIFICATION);
         ConnectionBase.sendVersion(dos);
         dos.writeInt(userID);
 
@@ -138,7 +138,7 @@ public class ConnectionList extends ConnectionBase {
     private void sendUser(DataOutputStream dos) throws IOException {
         Log.v("drisk-m", "list user " + userID);
 
-        dos.writeInt(0x10011);
+        dos.writeInt(Protocol.TYPE_LIST_USER);
         ConnectionBase.sendVersion(dos);
         dos.writeInt(userID);
 
@@ -171,12 +171,12 @@ public class ConnectionList extends ConnectionBase {
             String[] names = null;
 
             // Browse replies start with the unfiltered total before the game list.
-            if (type == 0x10012)
+            if (type == Protocol.TYPE_LIST_BROWSE)
                 loader.setNumUnfiltered(dis.readInt());
 
             // Invite replies send an inviter id and name per game before the game list; this
             // assumes both lists have the same count.
-            if (type == 0x10021) {
+            if (type == Protocol.TYPE_LIST_INVITES) {
                 numGames = dis.readInt();
                 uids = new int[numGames];
                 names = new String[numGames];
@@ -207,9 +207,9 @@ public class ConnectionList extends ConnectionBase {
 
                 // Reports other than these two leave a bare GameState and read no payload, so any
                 // bytes they carry would shift the rest.
-                if (report == 0x30002)
+                if (report == Protocol.GAME_QUICK)
                     gameStates[i].readQuickState(dis);
-                else if (report == 0x30005)
+                else if (report == Protocol.GAME_NOGAME)
                     gameStates[i].readNoGame(dis);
             }
 
@@ -237,16 +237,16 @@ public class ConnectionList extends ConnectionBase {
     public void send() throws IOException {
         DataOutputStream dos = getDOS();
 
-        if (type == 0x10024) {
+        if (type == Protocol.TYPE_LIST_NOTIFICATION) {
             sendNotification(dos);
             sendGameStamps(dos);
-        } else if (type == 0x10011) {
+        } else if (type == Protocol.TYPE_LIST_USER) {
             sendUser(dos);
             sendGameStamps(dos);
-        } else if (type == 0x10021) {
+        } else if (type == Protocol.TYPE_LIST_INVITES) {
             sendInvites(dos);
             sendGameStamps(dos);
-        } else if (type == 0x10012)
+        } else if (type == Protocol.TYPE_LIST_BROWSE)
             sendBrowse(dos);
 
     }

@@ -55,7 +55,7 @@ public class ConnectionLoadGame extends ConnectionBase {
         int response = dis.readInt();
 
         if (!checkUpdate(response) && !checkUserStatus(response)) {
-            if (response == 0x30001) {
+            if (response == Protocol.GAME_FULL) {
                 gameState = new GameState(loader.getDriskID());
 
                 // The replay data comes straight after the state in the same stream, so the order
@@ -69,7 +69,7 @@ public class ConnectionLoadGame extends ConnectionBase {
                 loader.doneLoading(replay);
 
                 Log.v("drisk-m", gameState.toString());
-            } else if (response == 0x10001) {
+            } else if (response == Protocol.TYPE_ERROR) {
                 // skip time
                 dis.readInt();
 
@@ -85,7 +85,7 @@ public class ConnectionLoadGame extends ConnectionBase {
         DataOutputStream dos = getDOS();
 
         // send type, version, game id, players id, replay turn count
-        dos.writeInt(0x10002);
+        dos.writeInt(Protocol.TYPE_REQUEST);
         ConnectionBase.sendVersion(dos);
         dos.writeInt(gameID);
         dos.writeInt(loader.getDriskID());

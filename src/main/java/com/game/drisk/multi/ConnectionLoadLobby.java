@@ -31,7 +31,7 @@ public class ConnectionLoadLobby extends ConnectionBase {
     @Override
     public void connectionError(Exception e) {
         // Every connection error is reported as this fixed code; the exception itself is dropped.
-        loader.setError(0x20006);
+        loader.setError(Protocol.ERROR_CONNECTION);
     }
 
     public GameState getLobby() {
@@ -52,7 +52,7 @@ public class ConnectionLoadLobby extends ConnectionBase {
         int response = dis.readInt();
 
         if (!checkUpdate(response) && !checkUserStatus(response)) {
-            if (response == 0x10003) {
+            if (response == Protocol.TYPE_REQUEST_LOBBY) {
                 gameState = new GameState(loader.getDriskID());
 
                 // skip two header values
@@ -63,7 +63,7 @@ public class ConnectionLoadLobby extends ConnectionBase {
                 gameState.readSettings(dis);
 
                 loader.doneLoading();
-            } else if (response == 0x10001) {
+            } else if (response == Protocol.TYPE_ERROR) {
                 // skip timestamp
                 dis.readInt();
 
@@ -71,10 +71,10 @@ public class ConnectionLoadLobby extends ConnectionBase {
 
                 // Only these two reasons are passed to the loader; other codes are dropped
                 // silently.
-                if (reason == 0x20005)
-                    loader.setError(0x20005);
-                else if (reason == 0x20001)
-                    loader.setError(0x20001);
+                if (reason == Protocol.ERROR_GAME_STARTED)
+                    loader.setError(Protocol.ERROR_GAME_STARTED);
+                else if (reason == Protocol.ERROR_GAMEID)
+                    loader.setError(Protocol.ERROR_GAMEID);
             }
         }
     }
@@ -86,7 +86,7 @@ public class ConnectionLoadLobby extends ConnectionBase {
         DataOutputStream dos = getDOS();
 
         // send type, version, game id, players id
-        dos.writeInt(0x10003);
+        dos.writeInt(Protocol.TYPE_REQUEST_LOBBY);
         ConnectionBase.sendVersion(dos);
         dos.writeInt(gameID);
         dos.writeInt(loader.getDriskID());

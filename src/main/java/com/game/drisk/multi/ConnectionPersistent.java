@@ -115,7 +115,7 @@ public class ConnectionPersistent extends ConnectionBase
 			int turn = dis.readInt();
 
 			/* game update, anything else is a chat update */
-			if (command == 65552)
+			if (command == Protocol.TYPE_PERSISTENT_GAME)
 			{
 				int result = dis.readInt();
 				loader.setUpdated(turn, result);
@@ -143,7 +143,7 @@ public class ConnectionPersistent extends ConnectionBase
 
 		// Order is command, gameID, driskID; setParams must be called before send or both IDs go
 		// out as 0.
-		dos.writeInt(65552);
+		dos.writeInt(Protocol.TYPE_PERSISTENT_GAME);
 		dos.writeInt(gameID);
 		dos.writeInt(driskID);
 

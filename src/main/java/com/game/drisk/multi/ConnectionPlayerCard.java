@@ -93,7 +93,7 @@ public class ConnectionPlayerCard extends ConnectionBase
 		DataOutputStream dos = getDOS();
 		
 		// The command code goes before the version, and userID goes after it.
-		dos.writeInt(65568);
+		dos.writeInt(Protocol.TYPE_PLAYER_CARD);
 		sendVersion(getDOS());
 		dos.writeInt(userID);
 	}

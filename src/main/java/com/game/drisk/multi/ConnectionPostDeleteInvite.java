@@ -20,8 +20,8 @@ public class ConnectionPostDeleteInvite extends ConnectionBase
 	}
 	
 	/**
-	 * Expects exactly one code per sent ID, in the same order. Only IDs whose code is 65570 are
-	 * reported as deleted, each with -1 as its first value.
+	 * Expects exactly one code per sent ID, in the same order. Only IDs whose code is
+	 * TYPE_DELETE_INVITE are reported as deleted, each with -1 as its first value.
 	 */
 	private void receiveDeletes(DataInputStream dis) throws IOException
 	{
@@ -31,7 +31,7 @@ public class ConnectionPostDeleteInvite extends ConnectionBase
 		{
 			int code = dis.readInt();
 
-			if (code == 65570)
+			if (code == Protocol.TYPE_DELETE_INVITE)
 			{
 				GameState state = new GameState(-1, deletes[i]);
 				dones.add(state);
@@ -47,7 +47,7 @@ public class ConnectionPostDeleteInvite extends ConnectionBase
 	{
 		Log.v("drisk-f", "deletes");
 		
-		dos.writeInt(65570);
+		dos.writeInt(Protocol.TYPE_DELETE_INVITE);
 		sendVersion(dos);
 		
 		dos.writeInt(poster.getDriskID());

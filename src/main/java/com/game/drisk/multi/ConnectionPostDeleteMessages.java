@@ -21,8 +21,8 @@ public class ConnectionPostDeleteMessages extends ConnectionBase
 	}
 	
 	/**
-	 * Reads one code per sent ID in order. Only IDs answered with 65575 are put into the list
-	 * passed to doneDeleting.
+	 * Reads one code per sent ID in order. Only IDs answered with TYPE_DELETE_MESSAGE are put
+	 * into the list passed to doneDeleting.
 	 */
 	private void receiveDeletes(DataInputStream dis) throws IOException
 	{
@@ -32,7 +32,7 @@ public class ConnectionPostDeleteMessages extends ConnectionBase
 		{
 			int code = dis.readInt();
 
-			if (code == 65575)
+			if (code == Protocol.TYPE_DELETE_MESSAGE)
 			{
 				GameState state = new GameState(-1, deletes[i]);
 				dones.add(state);
@@ -48,7 +48,7 @@ public class ConnectionPostDeleteMessages extends ConnectionBase
 	{
 		Log.v("drisk-f", "send deletes");
 		
-		dos.writeInt(65575);
+		dos.writeInt(Protocol.TYPE_DELETE_MESSAGE);
 		sendVersion(dos);
 		
 		dos.writeInt(poster.getDriskID());

@@ -63,18 +63,18 @@ public class ConnectionPostGame extends ConnectionBase
 			return;
 		}
 
-		// Turn and result are always read, even when not used, so the stream stays aligned. 65545
-		// is passed on as its own code, not the result.
+		// Turn and result are always read, even when not used, so the stream stays aligned.
+		// TYPE_DELETE is passed on as its own code, not the result.
 		int turn = dis.readInt();
 		int result = dis.readInt();
 		
-		if (number == 65540)
+		if (number == Protocol.TYPE_POST_GAME)
 		{
 			poster.updateSuccess(result, MultiUtil.now());
 		}
-		else if (number == 65545)
+		else if (number == Protocol.TYPE_DELETE)
 		{
-			poster.updateError(65545);
+			poster.updateError(Protocol.TYPE_DELETE);
 		}
 		else
 		{

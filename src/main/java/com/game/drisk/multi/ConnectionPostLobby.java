@@ -56,7 +56,7 @@ public class ConnectionPostLobby extends ConnectionBase
 		int turn = dis.readInt();
 		int result = dis.readInt();
 		
-		if (number != 65540)
+		if (number != Protocol.TYPE_POST_GAME)
 		{
 			poster.updateError(result);
 		}

@@ -56,13 +56,13 @@ public class ConnectionPostSendInvites extends ConnectionBase
 		
 		/* invite info */
 		int success = 0;
-		// Reads one flag per sent invite, and counts those equal to 65571. setInvites must be
-		// called before send.
+		// Reads one flag per sent invite, and counts those equal to TYPE_POST_INVITE. setInvites
+		// must be called before send.
 		for (int i = 0; i < invites.length; i++)
 		{
 			int flag = dis.readInt();
 			
-			if (flag == 65571)
+			if (flag == Protocol.TYPE_POST_INVITE)
 			{
 				success++;
 			}
@@ -79,7 +79,7 @@ public class ConnectionPostSendInvites extends ConnectionBase
 		
 		DataOutputStream dos = getDOS();
 		
-		dos.writeInt(65571);
+		dos.writeInt(Protocol.TYPE_POST_INVITE);
 		
 		sendVersion(dos);
 		

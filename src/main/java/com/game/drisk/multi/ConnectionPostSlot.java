@@ -57,7 +57,7 @@ public class ConnectionPostSlot extends ConnectionBase
 		int turn = dis.readInt();
 		int result = dis.readInt();
 		
-		if (number != 65540)
+		if (number != Protocol.TYPE_POST_GAME)
 		{
 			poster.updateError(result);
 		}
@@ -73,7 +73,7 @@ public class ConnectionPostSlot extends ConnectionBase
 		
 		DataOutputStream dos = getDOS();
 		
-		dos.writeInt(65542);
+		dos.writeInt(Protocol.TYPE_POST_SLOT);
 		
 		sendVersion(dos);
 		

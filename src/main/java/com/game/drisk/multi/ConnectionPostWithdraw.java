@@ -52,8 +52,8 @@ public class ConnectionPostWithdraw extends ConnectionBase
 			return;
 		}
 		
-		// Each entry is code, turn, result. Both 65540 and 65545 go to updateSuccess, and
-		// donePosting gets the count the server sent.
+		// Each entry is code, turn, result. Both TYPE_POST_GAME and TYPE_DELETE go to
+		// updateSuccess, and donePosting gets the count the server sent.
 		int loops = dis.readInt();
 		for (int i = 0; i < loops; i++)
 		{
@@ -62,13 +62,13 @@ public class ConnectionPostWithdraw extends ConnectionBase
 			int turn = dis.readInt();
 			int result = dis.readInt();
 			
-			if (code == 65540)
+			if (code == Protocol.TYPE_POST_GAME)
 			{
 				poster.updateSuccess(MultiUtil.now());
 			}
-			else if (code == 65545)
+			else if (code == Protocol.TYPE_DELETE)
 			{
-				poster.updateSuccess(65545);
+				poster.updateSuccess(Protocol.TYPE_DELETE);
 			}
 			else
 			{
@@ -84,7 +84,7 @@ public class ConnectionPostWithdraw extends ConnectionBase
 		
 		DataOutputStream dos = getDOS();
 		
-		dos.writeInt(65543);
+		dos.writeInt(Protocol.TYPE_POST_WITHDRAW);
 		
 		// The list is read before the version is written but sent after driskID.
 		int[] games = poster.getGames();

@@ -50,8 +50,9 @@ public class ConnectionProfile extends ConnectionBase
 			return;
 		}
 	
-		// 65537 is followed by one error int; any other status starts a serialized ProfileRequest.
-		if (number == 65537)
+		// TYPE_ERROR is followed by one error int; any other status starts a serialized
+		// ProfileRequest.
+		if (number == Protocol.TYPE_ERROR)
 		{
 			int error = dis.readInt();
 			mLoader.onFail(error);
@@ -67,7 +68,7 @@ public class ConnectionProfile extends ConnectionBase
 	{		
 		DataOutputStream dos = getDOS();
 		
-		dos.writeInt(65584);
+		dos.writeInt(Protocol.TYPE_PROFILE);
 		sendVersion(dos);
 		// -1 goes between the version and the request body.
 		dos.writeInt(-1);

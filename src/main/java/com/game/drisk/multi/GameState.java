@@ -594,7 +594,7 @@ public class GameState {
 	
 	public void sendLobby(DataOutputStream out) throws IOException {
 		// Message code that selects the lobby request; sendState uses the next value below.
-		out.writeInt(65541);
+		out.writeInt(Protocol.TYPE_POST_LOBBY);
 		ConnectionBase.sendVersion(out);
 		out.writeInt(gameID);
 		out.writeInt(driskID);
@@ -619,7 +619,7 @@ public class GameState {
 	}
 	
 	public void sendState(DataOutputStream out, int playerID) throws IOException {
-		out.writeInt(65540);
+		out.writeInt(Protocol.TYPE_POST_GAME);
 		ConnectionBase.sendVersion(out);
 		out.writeInt(gameID);
 		out.writeInt(playerID);
