@@ -77,8 +77,8 @@ public class LoaderAccount {
 
 	public void promptUpdate(int status) {
 		onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(onlineActivity, 0));
-		// The status argument is ignored; the listener always receives 65557.
-		onFail(65557);
+		// The status argument is ignored; the listener always receives the same code.
+		onFail(Protocol.TYPE_VERSION);
 	}
 
 	public void setConnectionListener(ConnectionListener connectionListener) {

@@ -39,14 +39,14 @@ public class LoaderList {
 		init();
         // Each load creates a fresh connection with init, then sets a request type and its
         // parameters before starting the thread.
-        listConnection.setType(65554);
+        listConnection.setType(Protocol.TYPE_LIST_BROWSE);
         listConnection.setBrowseOffset(offset);
         new Thread(listConnection).start();
 	}
 
 	public void loadInviteGames(int lobbyUserID, ArrayList<GameStamp> stamps) {
 		init();
-       	listConnection.setType(65569);
+       	listConnection.setType(Protocol.TYPE_LIST_INVITES);
        	listConnection.setUserID(lobbyUserID);
         listConnection.setGameStamps(stamps);
         new Thread(listConnection).start();
@@ -54,7 +54,7 @@ public class LoaderList {
 
 	public void loadPlayerGames(int listGameType, ArrayList<GameStamp> stamps) {
 		init();
-        listConnection.setType(65553);
+        listConnection.setType(Protocol.TYPE_LIST_USER);
         // The list game type travels in the user ID field for this request type.
         listConnection.setUserID(listGameType);
         listConnection.setGameStamps(stamps);

@@ -108,7 +108,7 @@ public class LoaderPersistent {
 				e.printStackTrace();
 			}
 		}
-		connection = new ConnectionPersistent(Protocol.getServerIP(), 51888, this);
+		connection = new ConnectionPersistent(Protocol.getServerIP(), Protocol.PERSISTENT_PORT, this);
 		connection.setParams(gameID, userID);
 		new Thread(connection).start();
 		

@@ -65,8 +65,8 @@ public class LoaderProfile {
     
     public void promptUpdate(int required) {
         onlineActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(onlineActivity, 0));
-        // An update prompt also ends the request, as failure code 65557.
-        onFail(65557);
+        // An update prompt also ends the request, as a failure.
+        onFail(Protocol.TYPE_VERSION);
     }
     
     public LoaderProfile setConnectionListener(ConnectionListener listener) {

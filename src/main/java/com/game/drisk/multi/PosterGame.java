@@ -31,8 +31,8 @@ public class PosterGame {
      */
     public void connectionError(Exception e) {
         isPosting = false;
-        // 131078 is the shared connection-failure code also used by the lobby posters.
-        gameActivity.setMultiError(131078);
+        // The shared connection-failure code, also used by the lobby posters.
+        gameActivity.setMultiError(Protocol.ERROR_CONNECTION);
         gameActivity.getHandler().post(gameActivity.getMultiPostedRunnable());
     }
     

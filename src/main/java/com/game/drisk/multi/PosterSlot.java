@@ -20,7 +20,7 @@ public class PosterSlot {
     }
     
     public void connectionError(Exception e) {
-        loa.setErrorCode(131078);
+        loa.setErrorCode(Protocol.ERROR_CONNECTION);
         loa.getHandler().post(loa.getErrorRunnable());
     }
     
