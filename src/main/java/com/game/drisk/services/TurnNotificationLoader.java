@@ -114,7 +114,7 @@ public class TurnNotificationLoader extends LoaderList {
 
 	public void loadInvitesAfter() throws IOException {
 		// Request type for the invite list that follows the user games.
-		listConnection.setType(65569);
+		listConnection.setType(Protocol.TYPE_LIST_INVITES);
 		listConnection.setGameStamps(inviteGameStamps);
 		listConnection.send();
 		listConnection.receive();
@@ -138,7 +138,7 @@ public class TurnNotificationLoader extends LoaderList {
 		// A new connection is built on every call, before it is configured.
 		init();
 
-		listConnection.setType(65572);
+		listConnection.setType(Protocol.TYPE_LIST_NOTIFICATION);
 		listConnection.setUserID(userID);
 		listConnection.setGameStamps(stamps);
 		listConnection.setDelay(delay);
