@@ -42,6 +42,7 @@ import com.game.drisk.multi.LoaderPersistent;
 import com.game.drisk.multi.MultiUtil;
 import com.game.drisk.multi.PosterGame;
 import com.game.drisk.multi.PosterWithdrawGame;
+import com.game.drisk.multi.Protocol;
 import com.game.drisk.replay.Replay;
 import com.game.drisk.services.TurnNotificationReceiver;
 import com.game.drisk.ui.GameTransform;
@@ -596,11 +597,11 @@ public class GameActivity extends OnlineActivity {
 	}
 
 	/**
-	 * 131072 is the value clearMultiError sets and the value withdrawnPosted treats as success.
+	 * ERROR_NONE is the value clearMultiError sets and the value withdrawnPosted treats as success.
 	 * Any other code counts as an error.
 	 */
 	private boolean hasMultiError() {
-		return multiErrorCode != 131072;
+		return multiErrorCode != Protocol.ERROR_NONE;
 	}
 
 	private void hookMenuItems(ViewGroup parent, final boolean smallMenu) {
@@ -693,18 +694,18 @@ public class GameActivity extends OnlineActivity {
 	private boolean multiLoadError() {
 		if (!hasMultiError())
 			return false;
-		else if (multiErrorCode == 131078)
+		else if (multiErrorCode == Protocol.ERROR_CONNECTION)
 			if (created)
 				alertConnectionError(this, null);
 			else
 				alertConnectionError(this, finishListener);
-		else if (multiErrorCode == 131073) {
+		else if (multiErrorCode == Protocol.ERROR_GAMEID) {
 			alertGameGone(this, finishListener);
 			// The game is dropped from the local database together with the alert, so the games
 			// list no longer shows it.
 			DatabaseAdapter.getInstance()
 					.deleteGame(multiID, 1);
-		} else if (multiErrorCode == 131079) {
+		} else if (multiErrorCode == Protocol.ERROR_NOT_PLAYING) {
 			alertNotPlaying(this, finishListener);
 			DatabaseAdapter.getInstance()
 					.deleteGame(multiID, 1);
@@ -723,14 +724,14 @@ public class GameActivity extends OnlineActivity {
 	private boolean multiPostError() {
 		if (!hasMultiError())
 			return false;
-		else if (multiErrorCode == 131073) {
+		else if (multiErrorCode == Protocol.ERROR_GAMEID) {
 			DatabaseAdapter.getInstance()
 					.deleteGame(multiID, 1);
 			alertNoGame(this, finishListener);
-		} else if (multiErrorCode == 131079) {
+		} else if (multiErrorCode == Protocol.ERROR_NOT_PLAYING) {
 			wasRemoved();
 			alertNotPlaying(this, finishListener);
-		} else if (multiErrorCode == 131080) {
+		} else if (multiErrorCode == Protocol.ERROR_NOT_TURN) {
 			alertNotTurn(this, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -740,10 +741,10 @@ public class GameActivity extends OnlineActivity {
 		} else if (multiErrorCode == 65543) {
 			wasRemoved();
 			alertWithdrawn(this, finishListener);
-		} else if (multiErrorCode == 65545) {
+		} else if (multiErrorCode == Protocol.TYPE_DELETE) {
 			wasRemoved();
 			alertWithdrawn(this, finishListener);
-		} else if (multiErrorCode == 131081)
+		} else if (multiErrorCode == Protocol.ERROR_NEXT_GONE)
 			alertNextGone(this, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1313,7 +1314,7 @@ public class GameActivity extends OnlineActivity {
 	}
 
 	public void clearMultiError() {
-		multiErrorCode = 131072;
+		multiErrorCode = Protocol.ERROR_NONE;
 	}
 
 	@Override
@@ -2024,17 +2025,17 @@ public class GameActivity extends OnlineActivity {
 		Log.v("drisk-m", "withdrawnPosted");
 		loadingDialog.dismiss();
 
-		// Here 131072 means the withdraw post succeeded. Any error undoes the local withdrawn
+		// Here ERROR_NONE means the withdraw post succeeded. Any error undoes the local withdrawn
 		// mark.
-		if (multiErrorCode == 131072) {
+		if (multiErrorCode == Protocol.ERROR_NONE) {
 			wasRemoved();
 			alertWithdrawn(this, finishListener);
 		} else {
-			if (multiErrorCode == 131078)
+			if (multiErrorCode == Protocol.ERROR_CONNECTION)
 				alertConnectionError(this, null);
-			else if (multiErrorCode == 131073)
+			else if (multiErrorCode == Protocol.ERROR_GAMEID)
 				alertGameGone(this, finishListener);
-			else if (multiErrorCode == 131079) {
+			else if (multiErrorCode == Protocol.ERROR_NOT_PLAYING) {
 				wasRemoved();
 				alertNotPlaying(this, finishListener);
 			} else if (multiErrorCode == 131080) {

@@ -24,6 +24,7 @@ import com.game.drisk.multi.MultiUtil;
 import com.game.drisk.multi.PosterLobby;
 import com.game.drisk.multi.PosterSendInvite;
 import com.game.drisk.multi.PosterSlot;
+import com.game.drisk.multi.Protocol;
 import com.game.drisk.ui.overlay.Overlay;
 
 /**
@@ -85,7 +86,7 @@ public class LobbyOnlineActivity extends OnlineActivity {
         }
     };
 
-    private int errorCode = 131072;
+    private int errorCode = Protocol.ERROR_NONE;
 
     public static final String LOBBY_PASSWORD = "com.game.drisk.LobbyPassword";
     public static final String LOBBY_GAME_ID = "com.game.drisk.LobbyGame";
@@ -741,7 +742,7 @@ public class LobbyOnlineActivity extends OnlineActivity {
      */
     protected void slotPosted() {
         gameState.setUpdated(errorCode);
-        setErrorCode(131072);
+        setErrorCode(Protocol.ERROR_NONE);
         cacheSyncLobby();
         populateOverlay();
         updateViews();
@@ -844,7 +845,7 @@ public class LobbyOnlineActivity extends OnlineActivity {
     }
 
     protected void showError() {
-        if (errorCode == 131072) {
+        if (errorCode == Protocol.ERROR_NONE) {
             clearDialog();
         } else if (errorCode == 65543) {
             alertDeleted(this, new DialogInterface.OnClickListener() {
@@ -855,14 +856,14 @@ public class LobbyOnlineActivity extends OnlineActivity {
                     finish();
                 }
             });
-        } else if (errorCode == 131076) {
+        } else if (errorCode == Protocol.ERROR_SLOT_FULL) {
             alertSlotFull(this, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     launchRefresh(null);
                     clearDialog();
                 }
             });
-        } else if (errorCode == 131077) {
+        } else if (errorCode == Protocol.ERROR_GAME_STARTED) {
             if (gameState != null) {
                 if (MultiUtil.linearSearch(gameState.getPlayers(), getAccount().getID()) != -1) {
                     // the game has launched and we are a current player
@@ -880,9 +881,9 @@ public class LobbyOnlineActivity extends OnlineActivity {
                     finish();                   
                 }
             });
-        } else if (errorCode == 131088) {            
+        } else if (errorCode == Protocol.ERROR_PASSWORD) {            
             postedSlotPassword();
-        } else if (errorCode == 131073) {
+        } else if (errorCode == Protocol.ERROR_GAMEID) {
             int lobbyID = getIntent().getIntExtra(LobbyOnlineActivity.LOBBY_GAME_ID, 0);
             if (gameState != null) {
                 lobbyID = gameState.getGameID();
@@ -895,7 +896,7 @@ public class LobbyOnlineActivity extends OnlineActivity {
                 	finish();
                 }         
             });
-        } else if (errorCode == 131078) {
+        } else if (errorCode == Protocol.ERROR_CONNECTION) {
             if (gameState == null) {
                 alertConnectionError(this, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
