@@ -118,7 +118,7 @@ public abstract class FragmentAccount extends Fragment implements ConnectionList
 		Log.v("drisk-m", "login onFail " + status);
 		getOnlineActivity().clearDialog();
 		// -1 marks a status already handled by a subclass.
-		if (status == -1 || status == 65557 || status == 1) return;
+		if (status == -1 || status == Protocol.TYPE_VERSION || status == 1) return;
 		// Generic error message.
 		final String message = getResources().getString(R.string.account_generic_error, status);
 		OnlineActivity.showDriskAlert(getOnlineActivity(), message, null);
