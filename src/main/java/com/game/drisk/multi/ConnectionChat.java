@@ -73,7 +73,7 @@ public class ConnectionChat extends ConnectionBase {
         DataInputStream dis = getDIS();
         int response = dis.readInt();
         int displayCount = 0;
-        int gameID = -1;
+        int targetID = -1;
 
         if (!checkUpdate(response) && !checkUserStatus(response)) {
             if (response == Protocol.TYPE_CHAT || response == Protocol.TYPE_POST_CHAT) {
@@ -88,7 +88,7 @@ public class ConnectionChat extends ConnectionBase {
 
                     // The first message's target id is reported on post instead of a count.
                     if (i == 0)
-                        gameID = chatMessage.getTargetID();
+                        targetID = chatMessage.getTargetID();
 
                     // The user's own messages with game -1 are re-marked -2 and not counted for
                     // display.
@@ -112,7 +112,7 @@ public class ConnectionChat extends ConnectionBase {
 
                 // let the poster know that we're done
                 poster.chatPosted(
-                        mode == MODE_LOAD ? displayCount : gameID);
+                        mode == MODE_LOAD ? displayCount : targetID);
             } else {
                 // skip time
                 dis.readInt();

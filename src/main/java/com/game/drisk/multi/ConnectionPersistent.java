@@ -112,13 +112,13 @@ public class ConnectionPersistent extends ConnectionBase
 		// closes the socket.
 		while (true)
 		{
-			int turn = dis.readInt();
+			int game = dis.readInt();
 
 			/* game update, anything else is a chat update */
 			if (command == Protocol.TYPE_PERSISTENT_GAME)
 			{
-				int result = dis.readInt();
-				loader.setUpdated(turn, result);
+				int updated = dis.readInt();
+				loader.setUpdated(game, updated);
 				loader.getActivity().runOnUiThread(loader.getGameRunnable());
 			}
 			else

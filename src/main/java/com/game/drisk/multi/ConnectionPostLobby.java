@@ -51,9 +51,9 @@ public class ConnectionPostLobby extends ConnectionBase
 			return;
 		}
 
-		// Turn and result are always read, but on success only turn reaches the poster, and on
-		// failure only result does.
-		int turn = dis.readInt();
+		// The lobby id and result are always read, but on success only the lobby id reaches the
+		// poster, and on failure only result does.
+		int lobbyID = dis.readInt();
 		int result = dis.readInt();
 		
 		if (number != Protocol.TYPE_POST_GAME)
@@ -62,7 +62,7 @@ public class ConnectionPostLobby extends ConnectionBase
 		}
 		else
 		{
-			poster.updateSuccess(turn, MultiUtil.now());
+			poster.updateSuccess(lobbyID, MultiUtil.now());
 		}
 	}
 	
