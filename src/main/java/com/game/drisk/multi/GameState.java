@@ -530,11 +530,11 @@ public class GameState {
 		gameID = in.readInt();
 		Log.v("drisk-m", "readQuickState (" + gameID + ")");
 		int serverUpdate = in.readInt();
-		int localUpdate = in.readInt();
+		int serverNow = in.readInt();
 		setServerUpdated(serverUpdate);
-		// The stored time combines the server and local stamps; the raw server value is kept
-		// separately.
-		updated = MultiUtil.updatedAdjust(serverUpdate, localUpdate);
+		// The stored time is the server's update time moved to this device's clock; the raw server
+		// value is kept separately.
+		updated = MultiUtil.updatedAdjust(serverUpdate, serverNow);
 		chatServerUpdated = in.readInt();
 		turn = in.readByte();
 		turnCount = in.readShort();
@@ -568,9 +568,9 @@ public class GameState {
 	public void readState(DataInputStream in) throws IOException {
 		gameID = in.readInt();
 		int serverUpdate = in.readInt();
-		int localUpdate = in.readInt();
+		int serverNow = in.readInt();
 		setServerUpdated(serverUpdate);
-		updated = MultiUtil.updatedAdjust(serverUpdate, localUpdate);
+		updated = MultiUtil.updatedAdjust(serverUpdate, serverNow);
 		chatServerUpdated = in.readInt();
 		readTurnState(in);
 		readArrays(in);

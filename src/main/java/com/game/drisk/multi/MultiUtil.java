@@ -205,10 +205,11 @@ public class MultiUtil {
     }
     
     /**
-     * A host may deploy only once no slot is 0; anyone needs at least two user slots.
+     * An open lobby (no password) may deploy only once no slot is 0; any needs at least two user
+     * slots.
      */
-    public static boolean canDeploy(int[] players, boolean isHost) {
-        return (!isHost || isFull(players)) && countUsers(players) > 1;
+    public static boolean canDeploy(int[] players, boolean isOpen) {
+        return (!isOpen || isFull(players)) && countUsers(players) > 1;
     }
     
     /**
@@ -507,12 +508,12 @@ public class MultiUtil {
     }
     
     /**
-     * Moves the local time back by the server-side gap, e.g. now 1000, serverUpdated 900, updated
-     * 850 gives 950.
+     * Moves the local time back by the server-side gap, e.g. now 1000, serverNow 900, updated 850
+     * gives 950.
      */
-    public static int updatedAdjust(int updated, int serverUpdated) {
-        int serverTime = now();
-        return serverTime - (serverUpdated - updated);
+    public static int updatedAdjust(int updated, int serverNow) {
+        int localNow = now();
+        return localNow - (serverNow - updated);
     }
     
     /**

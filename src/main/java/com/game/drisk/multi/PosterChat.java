@@ -63,19 +63,19 @@ public class PosterChat {
      * Mode 0 loads and mode 1 posts; each call replaces chatConnection and runs it on a new
      * thread.
      */
-    public void load(ChatMessage chatMessage, int messageCount) {
+    public void load(ChatMessage chatMessage, int lastUpdated) {
         chatConnection = new ConnectionChat(Protocol.getServerIP(), Protocol.getChatPort(), this);
         chatConnection.setMessage(chatMessage);
         chatConnection.setMode(0);
-        chatConnection.setUpdated(messageCount);
+        chatConnection.setUpdated(lastUpdated);
         new Thread(chatConnection).start();
     }
     
-    public void post(ChatMessage chatMessage, int messageCount) {
+    public void post(ChatMessage chatMessage, int lastUpdated) {
         chatConnection = new ConnectionChat(Protocol.getServerIP(), Protocol.getChatPort(), this);
         chatConnection.setMode(1);
         chatConnection.setMessage(chatMessage);
-        chatConnection.setUpdated(messageCount);
+        chatConnection.setUpdated(lastUpdated);
         new Thread(chatConnection).start();
     }
     
