@@ -12,7 +12,7 @@ public abstract class PosterWithdraw
 	
 	public abstract void connectionError(Exception e);
 	
-	public abstract void donePosting(int percent);
+	public abstract void donePosting(int gameCount);
 	
 	public abstract int getDriskID();
 	
@@ -25,9 +25,9 @@ public abstract class PosterWithdraw
 		new Thread(postConnection).start();
 	}
 	
-	public abstract void promptUpdate(int percent);
+	public abstract void promptUpdate(int version);
 	
 	public abstract void updateError(int code);
 	
-	public abstract void updateSuccess(int percent);
+	public abstract void updateSuccess(int result);
 }

@@ -35,7 +35,7 @@ public class PosterWithdrawGame extends PosterWithdraw
 	}
 
 	@Override
-	public void donePosting(int percent)
+	public void donePosting(int gameCount)
 	{
 		//do nothing
 	}
@@ -61,7 +61,7 @@ public class PosterWithdrawGame extends PosterWithdraw
 	}
 
 	@Override
-	public void promptUpdate(int percent)
+	public void promptUpdate(int version)
 	{
 		gameActivity.runOnUiThread(OnlineActivity.getOverrideRunnable(gameActivity, 0));
 	}
@@ -74,7 +74,7 @@ public class PosterWithdrawGame extends PosterWithdraw
 	}
 
 	@Override
-	public void updateSuccess(int percent)
+	public void updateSuccess(int result)
 	{
 		gameActivity.getHandler().post(gameActivity.getWithdrawnPostedRunnable());
 	}

@@ -35,7 +35,7 @@ public class PosterWithdrawList extends PosterWithdraw
 	}
 	
 	@Override
-	public void donePosting(int percent)
+	public void donePosting(int gameCount)
 	{
 		// Results are handed over before the counters reset, so the next batch starts from zero.
 		moa.setWithdrawResult(successCount, errorCount);
@@ -58,7 +58,7 @@ public class PosterWithdrawList extends PosterWithdraw
 	}
 	
 	@Override
-	public void promptUpdate(int percent)
+	public void promptUpdate(int version)
 	{
 		moa.runOnUiThread(OnlineActivity.getOverrideRunnable(moa, 0));
 	}
@@ -71,7 +71,7 @@ public class PosterWithdrawList extends PosterWithdraw
 	}
 	
 	@Override
-	public void updateSuccess(int percent)
+	public void updateSuccess(int result)
 	{		
 		successCount++;
 	}

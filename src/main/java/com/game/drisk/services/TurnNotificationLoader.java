@@ -90,8 +90,8 @@ public class TurnNotificationLoader extends LoaderList {
 		listConnection = new ConnectionList(Protocol.getServerIP(), Protocol.getNotificationPort(), this);
 	}
 
-	public void messagesLoaded(int unreadCount, String url) {
-		receiver.setMessages(unreadCount, url);
+	public void messagesLoaded(int unreadCount, String senderName) {
+		receiver.setMessages(unreadCount, senderName);
 		try {
 			friendsLoader.loadFriends();
 		} catch (IOException e) {
