@@ -273,11 +273,11 @@ public class GameActivity extends OnlineActivity {
 	 * runs on the loading thread started by startLoading
 	 */
 	private void asyncCreate(Bundle savedInstanceState) {
-		final float a = getResources().getDisplayMetrics().widthPixels;
-		final float b = getResources().getDisplayMetrics().heightPixels;
+		final float widthPx = getResources().getDisplayMetrics().widthPixels;
+		final float heightPx = getResources().getDisplayMetrics().heightPixels;
 		// SCALE measures the longer screen side against 480 pixels. For example, a 1280x720
 		// display gives 1280/480, about 2.67, whatever the orientation.
-		SCALE = ((b > a) ? b : a) / 480f;
+		SCALE = ((heightPx > widthPx) ? heightPx : widthPx) / 480f;
 
 		orientationListener = new LandscapeListener(this);
 		shakeListener = new ShakeListener(this);

@@ -393,11 +393,11 @@ public class Map {
 	}
 
 	public int getInitialTroopsPer() {
-		int aa = getActivePlayers().length;
+		int activeCount = getActivePlayers().length;
 
 		// troopMap starts at two active players, so index 0 is for two players and one player
 		// reuses that entry. With 4 active players troopMap[2] is used.
-		return aa == 1 ? troopMap[0] : troopMap[aa - 2];
+		return activeCount == 1 ? troopMap[0] : troopMap[activeCount - 2];
 	}
 
 	/**
