@@ -688,17 +688,12 @@ public class GameActivity extends OnlineActivity {
 	}
 
 	/**
-	 * Returns false when there is no error. Any error code returns true, so multiLoaded stops; codes
-	 * not matched below show a connection error.
+	 * Returns false when there is no error. Any error code returns true, so multiLoaded stops; the
+	 * connection error and any code not matched below show the connection error alert.
 	 */
 	private boolean multiLoadError() {
 		if (!hasMultiError())
 			return false;
-		else if (multiErrorCode == Protocol.ERROR_CONNECTION)
-			if (created)
-				alertConnectionError(this, null);
-			else
-				alertConnectionError(this, finishListener);
 		else if (multiErrorCode == Protocol.ERROR_GAMEID) {
 			alertGameGone(this, finishListener);
 			// The game is dropped from the local database together with the alert, so the games
@@ -711,8 +706,10 @@ public class GameActivity extends OnlineActivity {
 					.deleteGame(multiID, 1);
 		} else if (multiErrorCode == 131081)
 			alertWithdrawn(this, finishListener);
+		else if (created)
+			alertConnectionError(this, null);
 		else
-			alertConnectionError(this, created ? null : finishListener);
+			alertConnectionError(this, finishListener);
 
 		return true;
 	}
