@@ -189,16 +189,21 @@ public class FriendsActivityTest {
 		assertNull(TestSupport.findText(root(), "Game #" + cys));
 	}
 
-	/** Messages: a message notification opens the tab; the conversation is read, answered and deleted. */
-	@Test
-	public void messagesReadWriteDelete() throws Exception {
+	/** Bob sends ann text; ann opens the messages tab from its notification and refreshes. Returns bob's conversation row. */
+	private View messageFromBob(String text) throws Exception {
 		Account ann = TestSupport.register("ann"), bob = TestSupport.register("bob");
-		TestSupport.message(bob, ann, "hi ann");
+		TestSupport.message(bob, ann, text);
 		open(ann, new Intent().putExtra(TurnNotificationReceiver.INTENT_EXTRA_LAUNCH,
 				TurnNotificationReceiver.INTENT_LAUNCH_MESSAGES));
 		await("[ 0 / 100 ]");
 		click(R.id.reloadButton);
-		View conversation = (View) await("bob").getParent().getParent();
+		return (View) await("bob").getParent().getParent();
+	}
+
+	/** Messages: a message notification opens the tab; the conversation is read, answered and deleted. */
+	@Test
+	public void messagesReadWriteDelete() throws Exception {
+		View conversation = messageFromBob("hi ann");
 		assertEquals("1", TestSupport.text(root(), R.id.newMessageCount));
 		click(conversation);
 		await("bob: hi ann");
@@ -223,12 +228,7 @@ public class FriendsActivityTest {
 	/** A game number past int's range in a message is left unlinked; the rest of the message is linked as usual. */
 	@Test
 	public void oversizedGameNumberInAMessage() throws Exception {
-		Account ann = TestSupport.register("ann"), bob = TestSupport.register("bob");
-		TestSupport.message(bob, ann, "#99999999999 or #12");
-		open(ann, new Intent().putExtra(TurnNotificationReceiver.INTENT_EXTRA_LAUNCH,
-				TurnNotificationReceiver.INTENT_LAUNCH_MESSAGES));
-		click(R.id.reloadButton);
-		click((View) await("bob").getParent().getParent());
+		click(messageFromBob("#99999999999 or #12"));
 		TextView text = (TextView) await("bob: #99999999999 or #12");
 		assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class).length);
 	}
