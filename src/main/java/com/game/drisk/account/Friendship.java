@@ -143,10 +143,17 @@ public class Friendship {
 
 	public void send(DataOutputStream out) throws IOException {
 		out.writeInt(mUserID);
-		out.writeBytes(mUserName);
+		writeString(out, mUserName);
 		out.writeInt(mFriendID);
-		out.writeBytes(mFriendName);
+		writeString(out, mFriendName);
 		out.writeInt(mStatus);
+	}
+
+	/** Writes an int length, then the bytes in the default charset, as MultiUtil.readString reads them. */
+	private static void writeString(DataOutputStream out, String text) throws IOException {
+		byte[] bytes = text.getBytes();
+		out.writeInt(bytes.length);
+		out.write(bytes);
 	}
 
 	@Override

@@ -4,6 +4,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,5 +30,14 @@ public class FriendshipTest {
 		assertEquals("[1, 0, 2, 3, -1, -1]", java.util.Arrays.toString(sorts));
 		assertEquals("cy", rows[1].getOtherName(100));
 		assertEquals(103, rows[2].getOtherID(100));
+	}
+
+	/** A friendship sent to a stream reads back whole through the stream constructor. */
+	@Test
+	public void sentFriendshipReadsBack() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new Friendship(100, "ann", 101, "bob", 1).send(new DataOutputStream(bytes));
+		Friendship read = new Friendship(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals("Friendship[100: ann, 101: bob, 1]", read.toString());
 	}
 }
