@@ -104,10 +104,11 @@ public class GameServer {
 		started = true;
 	}
 
-	/** Forgets every account, game, message, invite, friendship and link. */
+	/**
+	 * Forgets every account, game, message, invite, friendship and link. A linked client keeps its
+	 * socket but gets no more pushes, so a screen left open by an earlier test doesn't reconnect.
+	 */
 	public static synchronized void reset() {
-		for (Link l : links)
-			close(l.socket);
 		accounts.clear();
 		games.clear();
 		chat.clear();
